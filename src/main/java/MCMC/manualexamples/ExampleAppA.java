@@ -4,6 +4,7 @@ import MCMC.GlobalState;
 import MCMC.OutputStringProcessing;
 import MCMC.State;
 
+import java.awt.Point;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -19,7 +20,7 @@ public class ExampleAppA {
 	   strs[0] = "(0,0):85.8952054;(3,4):72.7810952;(3,5):24.3798562;(4,2):72.6357765 19.7997785;19.7587733;95.7765077;24.2867409";
 	   strs[1] = "(3,4):17.1509250;(3,8):0.2021367 14.8165916;45.4614424";
 	   
-	   SharedDataStateA stateA = new SharedDataStateA(new HashMap<Object, Object>(), "sharedDataStateA");
+	   SharedDataStateA stateA = new SharedDataStateA(new HashMap<Point, Double>(), "sharedDataStateA");
 	   // stateB is built around stateA, so stateA must be constructed first.
 	   SharedDataStateB stateB = new SharedDataStateB(stateA, "sharedDataStateB");
 	   HashSet<State> stateList = new HashSet<State>();	   

@@ -78,7 +78,7 @@ public class SetOfProbabilitiesAndMeanAndConcentration  extends SetOfProbabiliti
 		return str;
 	}
 	public String getValueString(){
-		String str=super.getValueString() + " " + String.format("%7.7f ",getThetaMeanValue()) +
+		String str=super.getValueString() + " " + String.format("%7.7f",getThetaMeanValue()) +
 		" " + String.format("%7.7f ",getThetaConcValue());
 		return str.trim();
 	}

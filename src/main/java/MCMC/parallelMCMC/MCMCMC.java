@@ -306,7 +306,7 @@ public class MCMCMC extends ParallelChains {
 	 * <code> (x,y) --> (y,x) </code>
 	 * Here, this is achieved by an order-independent equality test and hash code.
 	 */
-	private static class PairIntegers{
+	private static class PairIntegers implements java.io.Serializable{
 
 		private Integer x;	// points awkwardly to an int object
 		private Integer y;	// points awkwardly to an int object

@@ -98,7 +98,7 @@ public class NonRevSubstitutionModelParameters extends SubstitutionModelParamete
 		// Reads hky85 and sigma, so it works only for an instance built with the first
 		// constructor.
 		String value = hky85.getValueString();
-		value += getSigma().getValueString();
+		value += " " + getSigma().getValueString();
 		return value;
 	}
 

@@ -45,7 +45,7 @@ public class NonStatSubstitutionModelParameters extends SubstitutionModelParamet
 	public String getValueString(){
 		// HKY85 values come first, followed by the root composition.
 		String value = hky85.getValueString();
-		value += getRootComposition().getValueString();
+		value += " " + getRootComposition().getValueString();
 		return value;
 	}
 
