@@ -95,6 +95,7 @@ public class ChainExt extends Chain {
 			System.out.println("Warning: output to file " 
 					+ outputFile +  " failed: " + "writing output to console instead.");
 			out = new PrintWriter(System.out);
+			outputFile = null;
 		}
 		if (append == false)
 			printHeader(out);
@@ -130,6 +131,10 @@ public class ChainExt extends Chain {
 
 		if (printFinalAccRates){ out.print(theKernel.printFinalSummary());}
 
-		out.close();
+		// The console writer is only flushed, because closing it would close System.out.
+		if (outputFile == null)
+			out.flush();
+		else
+			out.close();
 	}
 }

@@ -185,6 +185,7 @@ public abstract class ParallelChains implements Serializable
 				System.out.println("Warning: output to file " + outFile.getName() + " failed: " +
 								   "writing output to console instead.");
 				out = new PrintWriter(System.out);
+				outFile = null;
 			}
 		}
 
