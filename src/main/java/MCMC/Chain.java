@@ -177,7 +177,8 @@ public class Chain implements Serializable, RandomEngineSeedSetter
      */
     protected void output(PrintWriter out)
     {
-        out.println(theState.getValueString().trim() + " " + String.format("%7.7f", realValuedLogLikelihood));
+        // Trimmed because NaN, before any log-likelihood is known, is padded to the width 7.
+        out.println(theState.getValueString().trim() + " " + String.format("%7.7f", realValuedLogLikelihood).trim());
     }
 
     /**

@@ -150,6 +150,8 @@ public class CompareSplitFrequencies extends ParallelChains{
 				System.out.println("Warning: output to file " 
 						+ endSummaryFile.getName() +  " failed: " + "writing output to console instead.");
 				out = new PrintWriter(System.out);
+				// The console writer is only flushed at the end, because closing it would close System.out.
+				endSummaryFile = null;
 			}
 		}
 
