@@ -34,33 +34,4 @@ public abstract class Alphabet implements Serializable
     {
         return symbols.length;
     }
-
-    /**
-     * Returns the code of a character, ignoring case.
-     * @param c a sequence character
-     * @return its code in 0..size()-1, or {@link #ANY_STATE} if it names no single state
-     */
-    public int getIndex(char c)
-    {
-        char u = Character.toUpperCase(c);
-        for (int i = 0; i < symbols.length; i++)
-        {
-            if (symbols[i] == u)
-            {
-                return i;
-            }
-        }
-        return ANY_STATE;
-    }
-
-    /**
-     * Returns the symbol of a code.
-     * @param i a code; negative codes give '?'
-     * @return the state symbol
-     * @throws ArrayIndexOutOfBoundsException if i is not less than size()
-     */
-    public char getChar(int i)
-    {
-        return (i < 0) ? '?' : symbols[i];
-    }
 }

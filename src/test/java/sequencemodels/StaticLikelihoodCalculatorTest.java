@@ -38,7 +38,7 @@ public class StaticLikelihoodCalculatorTest
         {
             int[] r = new int[ROWS[t].length()];
             for (int s = 0; s < r.length; s++)
-                r[s] = DNAAlphabet.getInstance().getIndex(ROWS[t].charAt(s));
+                r[s] = "AGCT".indexOf(ROWS[t].charAt(s));
             rows.put("" + (char) ('A' + t), r);
         }
         Alignment a = new Alignment(DNAAlphabet.getInstance(), rows);
