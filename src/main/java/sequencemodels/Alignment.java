@@ -202,32 +202,16 @@ public class Alignment implements Serializable
         throws AlgorithmException
     {
         IdentityHashMap<Vertex, Vertex> parent = new IdentityHashMap<Vertex, Vertex>();
+        List<Vertex> found = StaticLikelihoodCalculator.preOrder(root, parent);
         IdentityHashMap<Vertex, List<Vertex>> children = new IdentityHashMap<Vertex, List<Vertex>>();
-        List<Vertex> found = new ArrayList<Vertex>();
-        ArrayDeque<Vertex> stack = new ArrayDeque<Vertex>();
-        parent.put(root, null);
-        stack.push(root);
-        while (!stack.isEmpty())
+        for (Vertex v : found)
         {
-            Vertex v = stack.pop();
-            found.add(v);
-            List<Vertex> c = new ArrayList<Vertex>();
-            for (Object o : v.getNeighbours())
+            children.put(v, new ArrayList<Vertex>());
+            // A parent comes before its children in found, so its list is there already.
+            if (v != root)
             {
-                Vertex w = (Vertex) o;
-                if (w == parent.get(v))
-                {
-                    continue;
-                }
-                if (parent.containsKey(w))
-                {
-                    throw new AlgorithmException("The graph is not a tree.");
-                }
-                parent.put(w, v);
-                c.add(w);
-                stack.push(w);
+                children.get(parent.get(v)).add(v);
             }
-            children.put(v, c);
         }
         // Children come after their parent in found, so a backward pass sees them first.
         IdentityHashMap<Vertex, String> minLabel = new IdentityHashMap<Vertex, String>();
@@ -250,6 +234,7 @@ public class Alignment implements Serializable
             c.sort((a, b) -> compareLabels(minLabel.get(a), minLabel.get(b)));
         }
         // Rebuild the pre-order with the sorted children.
+        ArrayDeque<Vertex> stack = new ArrayDeque<Vertex>();
         stack.push(root);
         while (!stack.isEmpty())
         {

@@ -111,30 +111,8 @@ public final class StaticLikelihoodCalculator
         int numSites = alignment.getNumSitePatterns();
 
         // Parents come before their children in order, so a backward pass is a post-order.
-        List<Vertex> order = new ArrayList<Vertex>();
         IdentityHashMap<Vertex, Vertex> parent = new IdentityHashMap<Vertex, Vertex>();
-        ArrayDeque<Vertex> stack = new ArrayDeque<Vertex>();
-        parent.put(root, null);
-        stack.push(root);
-        while (!stack.isEmpty())
-        {
-            Vertex v = stack.pop();
-            order.add(v);
-            for (Object o : v.getNeighbours())
-            {
-                Vertex w = (Vertex) o;
-                if (w == parent.get(v))
-                {
-                    continue;
-                }
-                if (parent.containsKey(w))
-                {
-                    throw new AlgorithmException("The graph is not a tree.");
-                }
-                parent.put(w, v);
-                stack.push(w);
-            }
-        }
+        List<Vertex> order = preOrder(root, parent);
 
         // partials[v] is [category][pattern][state], the likelihood of the data below v.
         IdentityHashMap<Vertex, double[][][]> partials = new IdentityHashMap<Vertex, double[][][]>();
@@ -341,5 +319,38 @@ public final class StaticLikelihoodCalculator
                 scaleCounts[site]++;
             }
         }
+    }
+
+    /**
+     * Lists the vertices reachable from root in pre-order (each parent before its children) and
+     * records each one's parent in parent, with null for the root.
+     * @throws AlgorithmException if the graph has a cycle
+     */
+    static List<Vertex> preOrder(Vertex root, IdentityHashMap<Vertex, Vertex> parent) throws AlgorithmException
+    {
+        List<Vertex> order = new ArrayList<Vertex>();
+        ArrayDeque<Vertex> stack = new ArrayDeque<Vertex>();
+        parent.put(root, null);
+        stack.push(root);
+        while (!stack.isEmpty())
+        {
+            Vertex v = stack.pop();
+            order.add(v);
+            for (Object o : v.getNeighbours())
+            {
+                Vertex w = (Vertex) o;
+                if (w == parent.get(v))
+                {
+                    continue;
+                }
+                if (parent.containsKey(w))
+                {
+                    throw new AlgorithmException("The graph is not a tree.");
+                }
+                parent.put(w, v);
+                stack.push(w);
+            }
+        }
+        return order;
     }
 }
