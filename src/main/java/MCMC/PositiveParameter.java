@@ -48,15 +48,79 @@ public class PositiveParameter extends RealParameter
     }
 
     /**
-     * Gamma prior on x, where x ~ gamma(shape, scale), with mean shape*scale.
+     * What the gamma and inverse gamma priors share: a density on x with a shape and a scale,
+     * tempered by the prior temperature only.
      */
-    public static class GammaPrior implements DensityCalculatorAndSampler
+    protected static abstract class ShapeScalePrior implements DensityCalculatorAndSampler
     {
         private static final long serialVersionUID = 1;
 
         protected double shape;
 
         protected double scale;
+
+        /** Names the density in the compatibility message. */
+        private final String densityName;
+
+        protected ShapeScalePrior(double shape, double scale, String densityName)
+        {
+            this.shape = shape;
+            this.scale = scale;
+            this.densityName = densityName;
+        }
+
+        /** The untempered log density at x. */
+        protected abstract double logpdf(double x);
+
+        /** A draw from the density. */
+        protected abstract double draw();
+
+        /**
+         * Returns the log density of the value, times priorTemperature.
+         */
+        @Override
+        public double logDensity(GlobalState x, String subStateName, double priorTemperature, double likelihoodTemperature) throws AlgorithmException
+        {
+            PositiveParameter xx = (PositiveParameter)x.getSubState(subStateName);
+            // Only the prior temperature scales the result; likelihoodTemperature has no effect
+            // here.
+            return logpdf(xx.getValue()) * priorTemperature;
+        }
+
+        /**
+         * Returns the untempered log density of the value.
+         */
+        @Override
+        public double logDensity(GlobalState x, String subStateName) throws AlgorithmException
+        {
+            return logDensity(x, subStateName, 1.0, 1.0);
+        }
+
+        /**
+         * @see MCMC.DensityCalculator#checkCompatibility(GlobalState, String)
+         */
+        @Override
+        public void checkCompatibility(GlobalState x, String subStateName) throws AlgorithmException
+        {
+            if (!(x.getSubState(subStateName) instanceof PositiveParameter))
+                throw new AlgorithmException(densityName + " prior not compatible with given state.");
+        }
+
+        /**
+         * Randomly sets the state of this object according to this prior.
+         */
+        public void sample(GlobalState theState, String subStateName) throws AlgorithmException
+        {
+            ((PositiveParameter)theState.getSubState(subStateName)).setValue(draw());
+        }
+    }
+
+    /**
+     * Gamma prior on x, where x ~ gamma(shape, scale), with mean shape*scale.
+     */
+    public static class GammaPrior extends ShapeScalePrior
+    {
+        private static final long serialVersionUID = 1;
 
         protected GammaDistribution sampler;
 
@@ -66,8 +130,7 @@ public class PositiveParameter extends RealParameter
          */
         public GammaPrior(double shape, double scale)
         {
-            this.shape = shape;
-            this.scale = scale;
+            super(shape, scale, "Gamma");
             sampler = new GammaDistribution(shape, scale);
         }
 
@@ -87,56 +150,23 @@ public class PositiveParameter extends RealParameter
             return new GammaPrior(shape, scale);
         }
 
-        /**
-         * Returns the log gamma density of the value, times priorTemperature.
-         */
-        @Override
-        public double logDensity(GlobalState x, String subStateName, double priorTemperature, double likelihoodTemperature) throws AlgorithmException
+        protected double logpdf(double x)
         {
-            PositiveParameter xx = (PositiveParameter)x.getSubState(subStateName);
-            // Only the prior temperature scales the result; likelihoodTemperature has no effect
-            // here.
-            return GammaDistribution.logpdf(xx.getValue(), shape, scale) * priorTemperature;
+            return GammaDistribution.logpdf(x, shape, scale);
         }
 
-        /**
-         * Returns the untempered log gamma density of the value.
-         */
-        @Override
-        public double logDensity(GlobalState x, String subStateName) throws AlgorithmException
+        protected double draw()
         {
-            return logDensity(x, subStateName, 1.0, 1.0);
-        }
-
-        /**
-         * @see MCMC.DensityCalculator#checkCompatibility(GlobalState, String)
-         */
-        @Override
-        public void checkCompatibility(GlobalState x, String subStateName) throws AlgorithmException
-        {
-            if (!(x.getSubState(subStateName) instanceof PositiveParameter))
-                throw new AlgorithmException("Gamma prior not compatible with given state.");
-        }
-
-        /**
-         * Randomly sets the state of this object according to this prior.
-         */
-        public void sample(GlobalState theState, String subStateName) throws AlgorithmException
-        {
-            ((PositiveParameter)theState.getSubState(subStateName)).setValue(sampler.sample());
+            return sampler.sample();
         }
     }
 
     /**
      * Inverse gamma prior on x, with density proportional to x^(-shape-1) exp(-scale/x).
      */
-    public static class InverseGammaPrior implements DensityCalculatorAndSampler
+    public static class InverseGammaPrior extends ShapeScalePrior
     {
         private static final long serialVersionUID = 1;
-
-        protected double shape;
-
-        protected double scale;
 
         protected InverseGammaDistribution sampler;
 
@@ -146,8 +176,7 @@ public class PositiveParameter extends RealParameter
          */
         public InverseGammaPrior(double shape, double scale)
         {
-            this.shape = shape;
-            this.scale = scale;
+            super(shape, scale, "Inverse gamma");
             sampler = new InverseGammaDistribution(shape, scale);
         }
 
@@ -167,43 +196,14 @@ public class PositiveParameter extends RealParameter
             return new InverseGammaPrior(shape, scale);
         }
 
-        /**
-         * Returns the log inverse gamma density of the value, times priorTemperature.
-         */
-        @Override
-        public double logDensity(GlobalState x, String subStateName, double priorTemperature, double likelihoodTemperature) throws AlgorithmException
+        protected double logpdf(double x)
         {
-            PositiveParameter xx = (PositiveParameter)x.getSubState(subStateName);
-            // Only the prior temperature scales the result; likelihoodTemperature has no effect
-            // here.
-            return InverseGammaDistribution.logpdf(xx.getValue(), shape, scale) * priorTemperature;
+            return InverseGammaDistribution.logpdf(x, shape, scale);
         }
 
-        /**
-         * Returns the untempered log inverse gamma density of the value.
-         */
-        @Override
-        public double logDensity(GlobalState x, String subStateName) throws AlgorithmException
+        protected double draw()
         {
-            return logDensity(x, subStateName, 1.0, 1.0);
-        }
-
-        /**
-         * @see MCMC.DensityCalculator#checkCompatibility(GlobalState, String)
-         */
-        @Override
-        public void checkCompatibility(GlobalState x, String subStateName) throws AlgorithmException
-        {
-            if (!(x.getSubState(subStateName) instanceof PositiveParameter))
-                throw new AlgorithmException("Inverse gamma prior not compatible with given state.");
-        }
-
-        /**
-         * Randomly sets the state of this object according to this prior.
-         */
-        public void sample(GlobalState theState, String subStateName) throws AlgorithmException
-        {
-            ((PositiveParameter)theState.getSubState(subStateName)).setValue(sampler.sample());
+            return sampler.sample();
         }
     }
 
