@@ -16,6 +16,7 @@ import java.io.Serializable;
 import simulation.Random;
 import simulation.RandomEngineSeedSetter;
 
+import treebase.AlgorithmError;
 import treebase.AlgorithmException;
 
 /**
@@ -45,6 +46,7 @@ public class Chain implements Serializable, RandomEngineSeedSetter
     /**
      * Creates a chain starting at initialState. initialBackupState must hold a separate state of
      * the same shape: the kernels copy into it to undo rejected moves.
+     * @throws AlgorithmError with the check's message if kernel cannot act on initialState
      */
     public Chain(GlobalState initialState, GlobalState initialBackupState, KernelWrapper kernel)
     {
@@ -52,6 +54,14 @@ public class Chain implements Serializable, RandomEngineSeedSetter
         theBackupState = initialBackupState;
         theKernel = kernel;
         initialisedFromSavedChain = false;
+        try
+        {
+            kernel.checkCompatibility(initialState);
+        }
+        catch (AlgorithmException anEx)
+        {
+            throw new AlgorithmError(anEx.getMessage());
+        }
     }
 
     /**

@@ -68,6 +68,14 @@ public class GibbsKernelWrapper extends KernelWrapper
     }
 
     /**
+     * Throws AlgorithmException if the kernel cannot draw the sub-state of theState.
+     */
+    public void checkCompatibility(GlobalState theState) throws AlgorithmException
+    {
+        kernel.checkCompatibility(theState, subStateName);
+    }
+
+    /**
      * Rebuilds the kernel's generators on the calling thread's engine.
      */
     public void resetRandomEngineSeed()
@@ -91,6 +99,11 @@ public class GibbsKernelWrapper extends KernelWrapper
          * Returns a copy of this kernel, which is also a GibbsKernel.
          */
         public Kernel makeCopy();
+
+        /**
+         * Throws AlgorithmException if this kernel cannot draw the named sub-state of x.
+         */
+        public void checkCompatibility(GlobalState x, String subStateName) throws AlgorithmException;
     }
 
     /**

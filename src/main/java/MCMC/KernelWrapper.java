@@ -35,4 +35,10 @@ public abstract class KernelWrapper implements Serializable, RandomEngineSeedSet
      * Returns an independent copy, with its own kernels, for use by another chain.
      */
     public abstract KernelWrapper makeCopy();
+
+    /**
+     * Throws AlgorithmException when a kernel or density of this wrapper cannot act on theState;
+     * a chain asks this once, before it samples.
+     */
+    public abstract void checkCompatibility(GlobalState theState) throws AlgorithmException;
 }

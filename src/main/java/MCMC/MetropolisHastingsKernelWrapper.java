@@ -124,6 +124,19 @@ public class MetropolisHastingsKernelWrapper extends KernelWrapper
     }
 
     /**
+     * Throws AlgorithmException if the kernel, the prior or the likelihood cannot act on the
+     * sub-state of theState.
+     */
+    public void checkCompatibility(GlobalState theState) throws AlgorithmException
+    {
+        kernel.checkCompatibility(theState, subStateName);
+        if (prior != null)
+            prior.checkCompatibility(theState, subStateName);
+        if (likelihood != null)
+            likelihood.checkCompatibility(theState, subStateName);
+    }
+
+    /**
      * Rebuilds the kernel's generators and the acceptance draw on the calling thread's engine.
      */
     public void resetRandomEngineSeed()

@@ -134,6 +134,15 @@ public class SweepKernelWrapper extends KernelWrapper
     }
 
     /**
+     * Throws AlgorithmException if any of the wrappers cannot act on theState.
+     */
+    public void checkCompatibility(GlobalState theState) throws AlgorithmException
+    {
+        for (KernelWrapper k : kernelWrappers)
+            k.checkCompatibility(theState);
+    }
+
+    /**
      * Rebuilds the generators of every wrapper on the calling thread's engine.
      */
     public void resetRandomEngineSeed()

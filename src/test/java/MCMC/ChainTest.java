@@ -13,6 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import treebase.AlgorithmError;
 import treebase.AlgorithmException;
 
 /**
@@ -55,8 +56,10 @@ public class ChainTest
             return this;
         }
 
-        public void checkCompatibility(GlobalState g, String name)
+        public void checkCompatibility(GlobalState g, String name) throws AlgorithmException
         {
+            if (!(g.getSubState("mu") instanceof RealParameter && g.getSubState("sigmasq") instanceof PositiveParameter))
+                throw new AlgorithmException("Likelihood not compatible with given state.");
         }
     }
 
@@ -98,6 +101,24 @@ public class ChainTest
         }
         catch (AlgorithmException anEx)
         {
+        }
+    }
+
+    /** A chain checks its wrappers against the starting state before it samples: a likelihood that names a missing sub-state stops it with the check's message. */
+    @Test
+    public void chainChecksItsKernelsAgainstTheStartingState() throws Exception
+    {
+        GlobalState misnamed = new GlobalState(Arrays.asList(new RealParameter(1, "m"), new PositiveParameter(1, "sigmasq")));
+        SweepKernelWrapper k = new SweepKernelWrapper("sigmasq only");
+        k.addKernelWrapper(new MetropolisHastingsKernelWrapper(new PositiveParameter.LogNormalProposal(1), new PositiveParameter.InverseGammaPrior(3, 2), new NormalLikelihood(), "sigmasq"));
+        try
+        {
+            new Chain(misnamed, misnamed, k);
+            fail();
+        }
+        catch (AlgorithmError anErr)
+        {
+            assertEquals("Likelihood not compatible with given state.", anErr.getMessage());
         }
     }
 }

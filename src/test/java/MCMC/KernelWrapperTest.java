@@ -227,6 +227,10 @@ public class KernelWrapperTest
             return this;
         }
 
+        public void checkCompatibility(GlobalState s)
+        {
+        }
+
         public void resetRandomEngineSeed()
         {
         }

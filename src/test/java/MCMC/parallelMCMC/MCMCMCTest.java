@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import MCMC.GlobalState;
 import MCMC.RealParameter;
 import MCMC.State;
+import MCMC.SweepKernelWrapper;
 
 import cern.jet.random.tdouble.engine.DoubleMersenneTwister;
 
@@ -91,7 +92,8 @@ public class MCMCMCTest
             GlobalState[] s = new GlobalState[4];
             for (int k = 0; k < 4; k++)
                 s[k] = new GlobalState(Collections.singleton((State)new RealParameter(logPost[k], "x")));
-            MCMCMC m = new MCMCMC(s, ParallelChainsTestSupport.states(4), ParallelChainsTestSupport.sweep(),
+            // No moves: the states stay fixed, and only the swaps are tested.
+            MCMCMC m = new MCMCMC(s, ParallelChainsTestSupport.states(4), new SweepKernelWrapper("none"),
                 new ValueAsLogPosterior(), temps.clone(), neighboursOnly);
             int rounds = 50000;
             int[] cold = new int[4];
