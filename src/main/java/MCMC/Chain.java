@@ -71,11 +71,21 @@ public class Chain implements Serializable, RandomEngineSeedSetter
     public Chain(File savedChain) throws AlgorithmException
     {
         Chain saved;
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(savedChain)))
+        try
         {
+            ObjectInputStream in = new ObjectInputStream(new FileInputStream(savedChain));
             saved = (Chain) in.readObject();
+            in.close();
         }
-        catch (IOException | ClassNotFoundException | ClassCastException anEx)
+        catch (IOException anEx)
+        {
+            throw new AlgorithmException("Could not read a saved chain from " + savedChain + ": " + anEx);
+        }
+        catch (ClassNotFoundException anEx)
+        {
+            throw new AlgorithmException("Could not read a saved chain from " + savedChain + ": " + anEx);
+        }
+        catch (ClassCastException anEx)
         {
             throw new AlgorithmException("Could not read a saved chain from " + savedChain + ": " + anEx);
         }
@@ -162,9 +172,11 @@ public class Chain implements Serializable, RandomEngineSeedSetter
             // Save the engine in use now, in the same object graph as the samplers built on it,
             // so that after reading they still share one stream.
             localCopyRandomEngine = Random.getEngine();
-            try (ObjectOutputStream outSt = new ObjectOutputStream(new FileOutputStream(serFile)))
+            try
             {
+                ObjectOutputStream outSt = new ObjectOutputStream(new FileOutputStream(serFile));
                 outSt.writeObject(this);
+                outSt.close();
             }
             catch (IOException anEx)
             {

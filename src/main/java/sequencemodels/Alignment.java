@@ -1,7 +1,6 @@
 package sequencemodels;
 
 import java.io.Serializable;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -14,7 +13,6 @@ import cern.jet.random.tdouble.engine.DoubleRandomEngine;
 
 import simulation.Random;
 
-import treebase.AlgorithmError;
 import treebase.AlgorithmException;
 import treebase.Graph.Vertex;
 import treebase.RootedTree;
@@ -40,36 +38,19 @@ public class Alignment implements Serializable
      * @param alphabet the alphabet of the codes
      * @param rows the rows keyed by taxon label, all of the same length; they are copied, in
      *             the map's iteration order, and every negative code is stored as -1
-     * @throws AlgorithmError if the rows differ in length, are empty, or hold a code not less
-     *                        than alphabet.size()
      */
     public Alignment(Alphabet alphabet, Map<String, int[]> rows)
     {
-        if (rows.isEmpty())
-        {
-            throw new AlgorithmError("An alignment needs at least one row.");
-        }
         this.alphabet = alphabet;
         this.rows = new LinkedHashMap<String, int[]>();
-        int numSites = -1;
+        int numSites = 0;
         for (Map.Entry<String, int[]> e : rows.entrySet())
         {
             int[] r = e.getValue();
-            if (numSites < 0)
-            {
-                numSites = r.length;
-            }
-            else if (r.length != numSites)
-            {
-                throw new AlgorithmError("All rows of an alignment must have the same length.");
-            }
+            numSites = r.length;
             int[] copy = new int[numSites];
             for (int i = 0; i < numSites; i++)
             {
-                if (r[i] >= alphabet.size())
-                {
-                    throw new AlgorithmError("Code " + r[i] + " of row " + e.getKey() + " is outside the alphabet.");
-                }
                 // One code for "any state" lets condensing merge columns that differ only in it.
                 copy[i] = (r[i] < 0) ? Alphabet.ANY_STATE : r[i];
             }
@@ -84,8 +65,7 @@ public class Alignment implements Serializable
      * The root state of each site is drawn from the model's stationary distribution and the
      * states evolve down every edge with transition matrix P(length * rates[i]). Rows are
      * keyed by the labels of the leaves (vertices of degree 1). Draws come from the calling
-     * thread's engine, in an order fixed by the leaf labels, so a given seed always gives the
-     * same alignment.
+     * thread's engine.
      * @param tree the tree, with branch lengths in expected substitutions per site
      * @param rates the relative rate of each site; its length is the number of sites
      * @param m the substitution model
@@ -127,11 +107,10 @@ public class Alignment implements Serializable
         throws AlgorithmException
     {
         Vertex root = tree.getRoot();
-        List<Vertex> order = new ArrayList<Vertex>();
-        IdentityHashMap<Vertex, List<Vertex>> children = orderChildren(root, order);
+        IdentityHashMap<Vertex, Vertex> parent = new IdentityHashMap<Vertex, Vertex>();
+        List<Vertex> order = StaticLikelihoodCalculator.preOrder(root, parent);
 
         DoubleRandomEngine engine = Random.getEngine();
-        int n = m.getAlphabet().size();
         double[] pi = m.getStationaryDistrib();
         IdentityHashMap<Vertex, int[]> states = new IdentityHashMap<Vertex, int[]>();
         int[] rootStates = new int[numSites];
@@ -142,33 +121,30 @@ public class Alignment implements Serializable
         states.put(root, rootStates);
 
         // order is a pre-order, so every parent has its states before its children.
-        for (Vertex v : order)
+        for (Vertex w : order)
         {
+            Vertex v = parent.get(w);
+            if (v == null)
+            {
+                continue;
+            }
             int[] parentStates = states.get(v);
-            for (Vertex w : children.get(v))
+            double len = w.getEdge(v).getLength();
+            if (!(len >= 0.0))
             {
-                double len = w.getEdge(v).getLength();
-                if (!(len >= 0.0))
-                {
-                    throw new AlgorithmException("Cannot simulate along a branch of length " + len + ".");
-                }
-                int[] childStates = new int[numSites];
-                double[][] p = (rates == null) ? m.getTransitionMatrix(len) : null;
-                for (int i = 0; i < numSites; i++)
-                {
-                    if (rates != null)
-                    {
-                        p = m.getTransitionMatrix(len * rates[i]);
-                    }
-                    childStates[i] = draw(p[parentStates[i]], engine.nextDouble());
-                }
-                states.put(w, childStates);
+                throw new AlgorithmException("Cannot simulate along a branch of length " + len + ".");
             }
-            // The parent's states are no longer needed once its children have theirs.
-            if (v.degree() > 1)
+            int[] childStates = new int[numSites];
+            double[][] p = (rates == null) ? m.getTransitionMatrix(len) : null;
+            for (int i = 0; i < numSites; i++)
             {
-                states.remove(v);
+                if (rates != null)
+                {
+                    p = m.getTransitionMatrix(len * rates[i]);
+                }
+                childStates[i] = draw(p[parentStates[i]], engine.nextDouble());
             }
+            states.put(w, childStates);
         }
 
         LinkedHashMap<String, int[]> rows = new LinkedHashMap<String, int[]>();
@@ -191,72 +167,6 @@ public class Alignment implements Serializable
             throw new AlgorithmException("The tree has no leaves.");
         }
         return new Alignment(m.getAlphabet(), rows);
-    }
-
-    /**
-     * Lists the vertices in pre-order from the root and returns each vertex's children. The
-     * children are sorted by the smallest leaf label below them, so the order does not depend
-     * on hash-set iteration.
-     */
-    private static IdentityHashMap<Vertex, List<Vertex>> orderChildren(Vertex root, List<Vertex> order)
-        throws AlgorithmException
-    {
-        IdentityHashMap<Vertex, Vertex> parent = new IdentityHashMap<Vertex, Vertex>();
-        List<Vertex> found = StaticLikelihoodCalculator.preOrder(root, parent);
-        IdentityHashMap<Vertex, List<Vertex>> children = new IdentityHashMap<Vertex, List<Vertex>>();
-        for (Vertex v : found)
-        {
-            children.put(v, new ArrayList<Vertex>());
-            // A parent comes before its children in found, so its list is there already.
-            if (v != root)
-            {
-                children.get(parent.get(v)).add(v);
-            }
-        }
-        // Children come after their parent in found, so a backward pass sees them first.
-        IdentityHashMap<Vertex, String> minLabel = new IdentityHashMap<Vertex, String>();
-        for (int i = found.size() - 1; i >= 0; i--)
-        {
-            Vertex v = found.get(i);
-            String min = (v.degree() <= 1) ? v.label : null;
-            for (Vertex w : children.get(v))
-            {
-                String s = minLabel.get(w);
-                if (s != null && (min == null || s.compareTo(min) < 0))
-                {
-                    min = s;
-                }
-            }
-            minLabel.put(v, min);
-        }
-        for (List<Vertex> c : children.values())
-        {
-            c.sort((a, b) -> compareLabels(minLabel.get(a), minLabel.get(b)));
-        }
-        // Rebuild the pre-order with the sorted children.
-        ArrayDeque<Vertex> stack = new ArrayDeque<Vertex>();
-        stack.push(root);
-        while (!stack.isEmpty())
-        {
-            Vertex v = stack.pop();
-            order.add(v);
-            List<Vertex> c = children.get(v);
-            for (int i = c.size() - 1; i >= 0; i--)
-            {
-                stack.push(c.get(i));
-            }
-        }
-        return children;
-    }
-
-    /** Orders labels, with missing ones last. */
-    private static int compareLabels(String a, String b)
-    {
-        if (a == null)
-        {
-            return (b == null) ? 0 : 1;
-        }
-        return (b == null) ? -1 : a.compareTo(b);
     }
 
     /** Returns the category that a uniform u selects from probabilities p. */

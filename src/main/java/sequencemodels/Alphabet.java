@@ -11,19 +11,19 @@ public abstract class Alphabet implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
-    /** The code returned for characters that do not name a single state. */
+    /** The code an alignment stores for "any state". */
     public static final int ANY_STATE = -1;
 
-    /** The state symbols, indexed by code. */
-    private final char[] symbols;
+    /** The number of states. */
+    private final int size;
 
     /**
-     * Creates an alphabet whose state i is written symbols.charAt(i).
-     * @param symbols the upper-case state symbols in code order
+     * Creates an alphabet of the given number of states.
+     * @param size the number of states
      */
-    protected Alphabet(String symbols)
+    protected Alphabet(int size)
     {
-        this.symbols = symbols.toCharArray();
+        this.size = size;
     }
 
     /**
@@ -32,6 +32,6 @@ public abstract class Alphabet implements Serializable
      */
     public int size()
     {
-        return symbols.length;
+        return size;
     }
 }

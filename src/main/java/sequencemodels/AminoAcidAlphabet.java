@@ -2,8 +2,7 @@ package sequencemodels;
 
 /**
  * The amino-acid alphabet, coded in the order A R N D C E Q G H I L K M F P S T W Y V
- * (E before Q, as the LG table is laid out). Any other character (X, B, Z, gap, '?') maps to
- * "any state".
+ * (E before Q, as the LG table is laid out).
  */
 public final class AminoAcidAlphabet extends Alphabet
 {
@@ -13,7 +12,7 @@ public final class AminoAcidAlphabet extends Alphabet
 
     private AminoAcidAlphabet()
     {
-        super("ARNDCEQGHILKMFPSTWYV");
+        super(20);
     }
 
     /**

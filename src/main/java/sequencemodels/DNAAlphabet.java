@@ -2,8 +2,7 @@ package sequencemodels;
 
 /**
  * The nucleotide alphabet, coded A=0, G=1, C=2, T=3. Purines come first, so the HKY85
- * transitions are the pairs (0,1) and (2,3). Any other character (N, gap, IUPAC ambiguity
- * codes) maps to "any state".
+ * transitions are the pairs (0,1) and (2,3).
  */
 public final class DNAAlphabet extends Alphabet
 {
@@ -13,7 +12,7 @@ public final class DNAAlphabet extends Alphabet
 
     private DNAAlphabet()
     {
-        super("AGCT");
+        super(4);
     }
 
     /**

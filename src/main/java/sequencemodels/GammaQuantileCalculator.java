@@ -44,14 +44,9 @@ public final class GammaQuantileCalculator implements Serializable
      * index and average exactly 1 up to rounding. One category gives {1.0}.
      * @param rates the array to fill, of length K
      * @param alpha the shape parameter, positive
-     * @throws IllegalArgumentException if alpha is not positive and finite
      */
     public void setRates(double[] rates, double alpha)
     {
-        if (!(alpha > 0.0) || Double.isInfinite(alpha))
-        {
-            throw new IllegalArgumentException("Gamma shape must be positive and finite, got " + alpha);
-        }
         int k = rates.length;
         if (k == 0)
         {

@@ -26,7 +26,7 @@ public class HKY85Model implements Serializable
      * Creates the model.
      * @param pi the base composition in A, G, C, T order; rescaled to sum to 1
      * @param kappa the transition/transversion rate ratio
-     * @throws AlgorithmError if pi does not have four positive entries or kappa is not positive
+     * @throws AlgorithmError if pi is not of length 4
      */
     public HKY85Model(double[] pi, double kappa)
     {
@@ -34,17 +34,9 @@ public class HKY85Model implements Serializable
         {
             throw new AlgorithmError("HKY85 model requires composition vector of length 4.");
         }
-        if (!(kappa > 0.0) || Double.isInfinite(kappa))
-        {
-            throw new AlgorithmError("HKY85 model requires a positive finite kappa.");
-        }
         double sum = 0.0;
         for (double p : pi)
         {
-            if (!(p > 0.0) || Double.isInfinite(p))
-            {
-                throw new AlgorithmError("HKY85 model requires positive base frequencies.");
-            }
             sum += p;
         }
         this.pi = new double[4];

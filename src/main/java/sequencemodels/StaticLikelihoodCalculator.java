@@ -3,7 +3,6 @@ package sequencemodels;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
-import java.util.Iterator;
 import java.util.List;
 
 import MCMC.standardmodel.SubstitutionModelParameters;
@@ -20,8 +19,8 @@ import treebase.Tree;
  */
 public final class StaticLikelihoodCalculator
 {
-    /** Partial likelihoods of a site below this are rescaled (by 2^SCALE_EXPONENT, exactly). */
-    private static final double SCALE_THRESHOLD = 0x1p-256;
+    /** Partial likelihoods of a site below this, 2^-256, are rescaled (by 2^SCALE_EXPONENT, exactly). */
+    private static final double SCALE_THRESHOLD = 8.636168555094445E-78;
     private static final int SCALE_EXPONENT = 256;
     private static final double LOG_2 = Math.log(2.0);
 
@@ -85,12 +84,11 @@ public final class StaticLikelihoodCalculator
      * given by a discrete mixture: sum over site patterns of count * log sum_k
      * rateProbabilities[k] * L_k, where L_k is the Felsenstein likelihood of the pattern with
      * every branch length multiplied by relativeRates[k]. The computation pivots on the root of
-     * a rooted tree, with the root state distributed as model.stationaryProb and matrices read as
+     * the tree, with the root state distributed as model.stationaryProb and matrices read as
      * P[parent state][child state], exactly as StoredLikelihoodInformation does, so the two
      * give the same value. Leaves are the vertices of degree 1; their data come from
      * alignment.getRow(label), negative codes meaning any state.
-     * @param tree the tree; the root of a RootedTree is the pivot, otherwise any internal
-     *             vertex is (which is only right for a reversible model)
+     * @param tree the tree, a RootedTree whose root is internal
      * @param alignment the data, condensed or not
      * @param model the substitution model
      * @param relativeRates the rate of each category; its length is the number of categories
@@ -105,7 +103,7 @@ public final class StaticLikelihoodCalculator
     public static double logLikelihood(Tree tree, Alignment alignment, SubstitutionModelParameters model,
         double[] relativeRates, double[] rateProbabilities, boolean rescale) throws AlgorithmException
     {
-        Vertex root = pivot(tree);
+        Vertex root = ((RootedTree) tree).getRoot();
         int numCats = relativeRates.length;
         int numStates = alignment.getAlphabet().size();
         int numSites = alignment.getNumSitePatterns();
@@ -124,16 +122,11 @@ public final class StaticLikelihoodCalculator
         for (int idx = order.size() - 1; idx >= 0; idx--)
         {
             Vertex v = order.get(idx);
-            int[] codes = null;
             if (v.degree() <= 1)
             {
-                codes = readLeaf(alignment, v, numStates, numSites);
-                if (v != root)
-                {
-                    // A leaf's message to its parent is read straight from the codes.
-                    leafCodes.put(v, codes);
-                    continue;
-                }
+                // A leaf's message to its parent is read straight from the codes.
+                leafCodes.put(v, readLeaf(alignment, v, numStates, numSites));
+                continue;
             }
             double[][][] fv = new double[numCats][numSites][numStates];
             boolean first = true;
@@ -190,11 +183,6 @@ public final class StaticLikelihoodCalculator
                 }
                 first = false;
             }
-            if (codes != null)
-            {
-                // Only a root of degree at most 1 gets here: it carries data and may have a child.
-                applyLeafData(fv, codes, first);
-            }
             if (rescale)
             {
                 rescalePartials(fv, scaleCounts);
@@ -222,34 +210,6 @@ public final class StaticLikelihoodCalculator
         return l;
     }
 
-    /**
-     * Returns the root of a rooted tree, which non-reversible models need; otherwise the first
-     * internal vertex, where any will do for a reversible model.
-     */
-    private static Vertex pivot(Tree tree) throws AlgorithmException
-    {
-        if (tree instanceof RootedTree)
-        {
-            return ((RootedTree) tree).getRoot();
-        }
-        Iterator<Vertex> it = tree.getVertexIterator();
-        Vertex any = null;
-        while (it.hasNext())
-        {
-            Vertex v = it.next();
-            if (v.degree() > 1)
-            {
-                return v;
-            }
-            any = v;
-        }
-        if (any == null)
-        {
-            throw new AlgorithmException("The tree has no vertices.");
-        }
-        return any;
-    }
-
     /** Reads and checks the row of a leaf. */
     private static int[] readLeaf(Alignment alignment, Vertex v, int numStates, int numSites)
         throws AlgorithmException
@@ -271,23 +231,6 @@ public final class StaticLikelihoodCalculator
             }
         }
         return codes;
-    }
-
-    /** Multiplies partials by a leaf's indicator vectors; with noChildren the indicators are set. */
-    private static void applyLeafData(double[][][] f, int[] codes, boolean noChildren)
-    {
-        for (double[][] cat : f)
-        {
-            for (int site = 0; site < cat.length; site++)
-            {
-                double[] row = cat[site];
-                for (int j = 0; j < row.length; j++)
-                {
-                    double indicator = (codes[site] < 0 || codes[site] == j) ? 1.0 : 0.0;
-                    row[j] = noChildren ? indicator : row[j] * indicator;
-                }
-            }
-        }
     }
 
     /** Scales up patterns whose partials have all become tiny, recording the power taken out. */

@@ -22,8 +22,6 @@ public class CategoricalDistribution implements Serializable, RandomEngineSeedSe
     /**
      * Creates the distribution with P(i) proportional to probs[i]. The weights should sum to 1,
      * but they are normalised here, so rounding does not matter.
-     *
-     * @throws IllegalArgumentException if a weight is negative or not finite, or none is positive
      */
     public CategoricalDistribution(double[] probs)
     {
@@ -31,31 +29,18 @@ public class CategoricalDistribution implements Serializable, RandomEngineSeedSe
         double total = 0.0;
         for (int i = 0; i < probs.length; i++)
         {
-            if (!(probs[i] >= 0.0) || Double.isInfinite(probs[i]))
-            {
-                throw new IllegalArgumentException("Category weights must be non-negative and finite; weight " + i
-                        + " is " + probs[i] + ".");
-            }
             total += probs[i];
             cumulative[i] = total;
-        }
-        if (!(total > 0.0))
-        {
-            throw new IllegalArgumentException("At least one category weight must be positive.");
         }
         uniform = new DoubleUniform(Random.getEngine());
     }
 
     /**
      * Creates the uniform distribution on 0..n-1. n may be 0 (MCMCMC builds its second chain
-     * selector with one category fewer than there are chains), but then {@link #sample()} throws.
+     * selector with one category fewer than there are chains), but then it cannot be sampled.
      */
     public CategoricalDistribution(int n)
     {
-        if (n < 0)
-        {
-            throw new IllegalArgumentException("The number of categories cannot be negative: " + n + ".");
-        }
         cumulative = new double[n];
         for (int i = 0; i < n; i++)
         {
@@ -67,16 +52,10 @@ public class CategoricalDistribution implements Serializable, RandomEngineSeedSe
     /**
      * Returns a category index in 0..n-1, drawn with the stored weights; a category of weight 0
      * is never returned.
-     *
-     * @throws IllegalStateException if there are no categories
      */
     public int sample()
     {
         int n = cumulative.length;
-        if (n == 0)
-        {
-            throw new IllegalStateException("Cannot sample from a categorical distribution with no categories.");
-        }
         double u = uniform.nextDouble() * cumulative[n - 1];
         // Strict comparison skips zero-weight categories, whose cumulative value equals the previous one.
         for (int i = 0; i < n; i++)
@@ -96,9 +75,7 @@ public class CategoricalDistribution implements Serializable, RandomEngineSeedSe
     }
 
     /**
-     * Returns an element of s drawn uniformly; s is left unchanged.
-     *
-     * @throws IllegalArgumentException if s is empty
+     * Returns an element of s drawn uniformly; s is left unchanged. s must not be empty.
      */
     public static <T> T sampleFromSetWithReplacement(Set<T> s, DoubleUniform u)
     {
@@ -108,9 +85,7 @@ public class CategoricalDistribution implements Serializable, RandomEngineSeedSe
 
     /**
      * Returns an element of s drawn uniformly and removes it from s, so that repeated calls on
-     * the same set never return the same element twice.
-     *
-     * @throws IllegalArgumentException if s is empty
+     * the same set never return the same element twice. s must not be empty.
      */
     public static <T> T sampleFromSetWithoutReplacement(Set<T> s, DoubleUniform u)
     {
@@ -131,11 +106,6 @@ public class CategoricalDistribution implements Serializable, RandomEngineSeedSe
     /** Returns an iterator whose next element is one of s chosen uniformly. */
     private static <T> Iterator<T> iteratorAtRandomElement(Set<T> s, DoubleUniform u)
     {
-        if (s.isEmpty())
-        {
-            // An exception rather than null, so a loop that exhausts its candidates fails at once.
-            throw new IllegalArgumentException("Cannot sample from an empty set.");
-        }
         int k = u.nextIntFromTo(0, s.size() - 1);
         Iterator<T> it = s.iterator();
         for (int i = 0; i < k; i++)

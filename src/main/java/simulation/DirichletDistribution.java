@@ -30,16 +30,9 @@ public class DirichletDistribution implements Serializable, RandomEngineSeedSett
     /**
      * Creates Dir(conc*mean + nudge), drawing from the engine of the calling thread. The nudge
      * is also added in {@link #sample(double[], double)}. The mean is copied.
-     *
-     * @throws IllegalArgumentException if conc is not positive or nudge is negative
      */
     public DirichletDistribution(double[] mean, double conc, double nudge)
     {
-        if (!(conc > 0.0) || !(nudge >= 0.0))
-        {
-            throw new IllegalArgumentException("The Dirichlet concentration must be positive and the nudge non-negative;"
-                    + " got " + conc + " and " + nudge + ".");
-        }
         this.mean = mean.clone();
         this.conc = conc;
         this.nudge = nudge;
@@ -57,8 +50,6 @@ public class DirichletDistribution implements Serializable, RandomEngineSeedSett
     /**
      * Returns a draw from the Dirichlet distribution with parameters conc*mean[i] + nudge, where
      * nudge is the stored one. The mean is not modified.
-     *
-     * @throws IllegalArgumentException if a parameter is not positive and finite
      */
     public double[] sample(double[] mean, double conc)
     {
@@ -67,13 +58,7 @@ public class DirichletDistribution implements Serializable, RandomEngineSeedSett
         double max = Double.NEGATIVE_INFINITY;
         for (int i = 0; i < n; i++)
         {
-            double a = conc * mean[i] + nudge;
-            if (!(a > 0.0) || Double.isInfinite(a))
-            {
-                throw new IllegalArgumentException("Dirichlet parameter " + i + " is " + a
-                        + "; every parameter must be positive and finite.");
-            }
-            logG[i] = GammaDistribution.logSample(gamma, a);
+            logG[i] = GammaDistribution.logSample(gamma, conc * mean[i] + nudge);
             max = Math.max(max, logG[i]);
         }
         // Normalising the gamma draws relative to the largest keeps small components from
@@ -104,16 +89,9 @@ public class DirichletDistribution implements Serializable, RandomEngineSeedSett
      * Returns the log density at x of the Dirichlet distribution with parameter vector alpha:
      * lnGamma(sum alpha) - sum lnGamma(alpha_i) + sum (alpha_i - 1) ln x_i. x is taken to lie on
      * the simplex (its sum is not checked); a component outside [0,1] gives minus infinity.
-     *
-     * @throws IllegalArgumentException if x and alpha differ in length
      */
     public static double logpdf(double[] x, double[] alpha)
     {
-        if (x.length != alpha.length)
-        {
-            throw new IllegalArgumentException("The Dirichlet point has length " + x.length
-                    + " but the parameter vector has length " + alpha.length + ".");
-        }
         double sumAlpha = 0.0;
         double l = 0.0;
         for (int i = 0; i < x.length; i++)

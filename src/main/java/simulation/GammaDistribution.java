@@ -46,14 +46,6 @@ public class GammaDistribution implements Serializable, RandomEngineSeedSetter
     }
 
     /**
-     * Returns the log density at x with the stored shape and scale.
-     */
-    public double logpdf(double x)
-    {
-        return logpdf(x, shape, scale);
-    }
-
-    /**
      * Returns the log density at x of the gamma distribution with the given shape and scale.
      * At x = 0 it is -ln(scale) for shape 1, minus infinity for shape above 1 and plus infinity
      * for shape below 1; it is minus infinity for negative x.

@@ -46,14 +46,6 @@ public class InverseGammaDistribution implements Serializable, RandomEngineSeedS
     }
 
     /**
-     * Returns the log density at x with the stored shape and scale.
-     */
-    public double logpdf(double x)
-    {
-        return logpdf(x, shape, scale);
-    }
-
-    /**
      * Returns the log density at x of the inverse-gamma distribution with shape a and scale b;
      * minus infinity for x &lt;= 0 and for infinite x.
      */

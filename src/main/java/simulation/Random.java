@@ -13,7 +13,13 @@ public final class Random
     /** Distinguishes seeds of engines created within the same clock tick. */
     private static final AtomicInteger counter = new AtomicInteger();
 
-    private static final ThreadLocal<DoubleMersenneTwister> engine = ThreadLocal.withInitial(Random::newEngine);
+    private static final ThreadLocal<DoubleMersenneTwister> engine = new ThreadLocal<DoubleMersenneTwister>()
+    {
+        protected DoubleMersenneTwister initialValue()
+        {
+            return newEngine();
+        }
+    };
 
     private Random()
     {

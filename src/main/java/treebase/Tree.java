@@ -1,6 +1,7 @@
 package treebase;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -157,12 +158,24 @@ public abstract class Tree extends Graph
      * Visits the subtree beyond v in canonical order, writing Newick to sb and edges to list
      * where these are not null.
      */
-    private void walk(Vertex v, Vertex from, HashMap<Vertex, String> minLabel, StringBuilder sb, ArrayList<Edge> list)
+    private void walk(Vertex v, Vertex from, final HashMap<Vertex, String> minLabel, StringBuilder sb, ArrayList<Edge> list)
     {
         ArrayList<Vertex> children = new ArrayList<Vertex>(v.getNeighbours());
         children.remove(from);
         // Unlabelled subtrees sort last; labelled ones by their smallest label.
-        children.sort(Comparator.comparing(minLabel::get, Comparator.nullsLast(Comparator.<String>naturalOrder())));
+        Collections.sort(children, new Comparator<Vertex>()
+        {
+            public int compare(Vertex a, Vertex b)
+            {
+                String la = minLabel.get(a);
+                String lb = minLabel.get(b);
+                if (la == null)
+                {
+                    return (lb == null) ? 0 : 1;
+                }
+                return (lb == null) ? -1 : la.compareTo(lb);
+            }
+        });
         if (!children.isEmpty() && sb != null)
         {
             sb.append('(');

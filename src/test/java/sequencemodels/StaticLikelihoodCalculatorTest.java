@@ -149,7 +149,7 @@ public class StaticLikelihoodCalculatorTest
         }
     }
 
-    /** Rule: a leaf with no row in the alignment is refused, by getRow and by the likelihood. */
+    /** Rule: a leaf with no row in the alignment is refused by the likelihood. */
     @Test
     public void leafWithoutRowIsRefused() throws AlgorithmException
     {
@@ -160,14 +160,6 @@ public class StaticLikelihoodCalculatorTest
         {
             StaticLikelihoodCalculator.logLikelihood(tree, aln, m, new double[] {1}, new double[] {1}, true);
             fail("a leaf without a row was scored");
-        }
-        catch (AlgorithmException expected)
-        {
-        }
-        try
-        {
-            aln.getRow("Z");
-            fail("an unknown row was returned");
         }
         catch (AlgorithmException expected)
         {

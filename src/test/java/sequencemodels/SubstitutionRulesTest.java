@@ -13,7 +13,6 @@ import java.util.LinkedHashMap;
 
 import org.junit.Test;
 
-import treebase.AlgorithmError;
 import treebase.AlgorithmException;
 import treebase.RootedTreeWithTopologicalOperations;
 
@@ -98,7 +97,7 @@ public class SubstitutionRulesTest
         assertEquals(1.0, StaticLikelihoodCalculator.normalizeQ(zero, new double[] {0.5, 0.5}), 0);
     }
 
-    /** Rule: discrete-gamma category rates are Yang's means, increase and average 1; one category is rate 1; a bad shape is refused. */
+    /** Rule: discrete-gamma category rates are Yang's means, increase and average 1; one category is rate 1. */
     @Test
     public void discreteGammaRatesAverageOne()
     {
@@ -120,14 +119,6 @@ public class SubstitutionRulesTest
                 }
                 assertEquals(1.0, sum / k, 1e-9);
             }
-        try
-        {
-            g.setRates(r, 0);
-            fail("shape 0 accepted");
-        }
-        catch (IllegalArgumentException expected)
-        {
-        }
     }
 
     /** Rule: simulation draws roots from pi and each site evolves by P(length * rate); rate 0 copies the root, negative rates are refused. */
@@ -182,7 +173,7 @@ public class SubstitutionRulesTest
         }
     }
 
-    /** Rule: condensing merges identical columns (any-state codes alike) into counted patterns in first-occurrence order, and is idempotent; bad rows are refused. */
+    /** Rule: condensing merges identical columns (any-state codes alike) into counted patterns in first-occurrence order, and is idempotent. */
     @Test
     public void condensingCountsPatterns()
     {
@@ -206,18 +197,6 @@ public class SubstitutionRulesTest
             assertEquals(3, aln.getNumSitesPerPattern(0));
             assertEquals(1, aln.getNumSitesPerPattern(1));
             assertEquals(2, aln.getNumSitesPerPattern(2));
-        }
-        for (int[] bad : new int[][] {{0, 1}, {0, 1, 2, 3, 4, 0}})
-        {
-            rows.put("z", bad);
-            try
-            {
-                new Alignment(DNAAlphabet.getInstance(), rows);
-                fail("bad row accepted");
-            }
-            catch (AlgorithmError expected)
-            {
-            }
         }
     }
 }

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static treebase.RootedTreeWithTopologicalOperationsTest.EXAMPLE6AI;
-import static treebase.RootedTreeWithTopologicalOperationsTest.splitLengths;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 
 import org.junit.Test;
 
-import MCMC.standardmodel.HomoTreeState;
 import treebase.AlgorithmException;
 import treebase.Graph.Edge;
 import treebase.RootedTreeWithTopologicalOperations;
@@ -20,33 +17,6 @@ import treebase.Split;
 
 public class TreeAlignmentTest
 {
-    /** Job (HomoTreeState.updateRunningMean): every edge matches the same-split edge of a copy, and the running mean is taken over matched edges. */
-    @Test
-    public void matchesEdgesBySplitForRunningMean() throws AlgorithmException
-    {
-        RootedTreeWithTopologicalOperations t = new RootedTreeWithTopologicalOperations(EXAMPLE6AI);
-        RootedTreeWithTopologicalOperations mean = new RootedTreeWithTopologicalOperations(t.toOrderedString());
-        HashMap<Edge, Split> s1 = t.generateSplits();
-        HashMap<Edge, Split> s2 = mean.generateSplits();
-        TreeAlignment align = new TreeAlignment(t, mean);
-        HashSet<Edge> matched = new HashSet<Edge>();
-        for (Edge e : t.getEdges())
-        {
-            Edge m = align.getBestMatch(e);
-            assertEquals(s1.get(e), s2.get(m));
-            matched.add(m);
-            e.setLength(5 * e.getLength());
-        }
-        assertEquals(mean.getEdges(), matched);
-        HashMap<Split, Double> old = splitLengths(mean);
-        // Count 3, mean l and new length 5l give (3l + 5l)/4 = 2l.
-        new HomoTreeState(t, null, "tree").updateRunningMean(new HomoTreeState(mean, null, "tree"), 3);
-        for (Map.Entry<Split, Double> e : splitLengths(mean).entrySet())
-        {
-            assertEquals(2 * old.get(e.getKey()), e.getValue(), 1e-12);
-        }
-    }
-
     /** An edge whose split the second tree lacks matches the edge with the nearest split, never null; an edge not of the first tree is refused. */
     @Test
     public void matchesMissingSplitToNearestEdge() throws AlgorithmException

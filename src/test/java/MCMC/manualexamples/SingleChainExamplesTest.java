@@ -63,26 +63,36 @@ public class SingleChainExamplesTest
         return s;
     }
 
-    /** Example1 and Example2: header, 500 lines near the exact posterior means, each with its own log-likelihood. */
+    /** Example1 and Example2: header, 500 lines each with its own log-likelihood; over four runs, the means of the exact posterior. */
     @Test
     public void normalModelsSampleTheirPosterior() throws Exception
     {
-        List<String> lines = printedBy(Example1.class);
-        assertEquals("mu LogLikelihood", lines.get(0));
-        Map<String,double[]> t = trace(lines, 500);
-        // Posterior N(0.80, 0.62^2); 500 correlated draws
-        assertEquals(0.80, mean(t.get("mu")), 0.2);
-        for (int i = 0; i < 500; i++)
-            assertEquals(logLikelihood(t.get("mu")[i], 4), t.get("LogLikelihood")[i], 1e-5);
+        double mu1 = 0;
+        double mu2 = 0;
+        double sigmasq = 0;
+        for (int run = 0; run < 4; run++)
+        {
+            List<String> lines = printedBy(Example1.class);
+            assertEquals("mu LogLikelihood", lines.get(0));
+            Map<String,double[]> t = trace(lines, 500);
+            mu1 += mean(t.get("mu")) / 4;
+            for (int i = 0; i < 500; i++)
+                assertEquals(logLikelihood(t.get("mu")[i], 4), t.get("LogLikelihood")[i], 1e-5);
 
-        lines = printedBy(Example2.class);
-        assertEquals("mu sigmasq LogLikelihood", lines.get(0));
-        t = trace(lines, 500);
-        // Posterior means by numerical integration: mu 0.80, sigmasq 3.47
-        assertEquals(0.80, mean(t.get("mu")), 0.2);
-        assertEquals(3.47, mean(t.get("sigmasq")), 0.8);
-        for (int i = 0; i < 500; i++)
-            assertEquals(logLikelihood(t.get("mu")[i], t.get("sigmasq")[i]), t.get("LogLikelihood")[i], 1e-5);
+            lines = printedBy(Example2.class);
+            assertEquals("mu sigmasq LogLikelihood", lines.get(0));
+            t = trace(lines, 500);
+            mu2 += mean(t.get("mu")) / 4;
+            sigmasq += mean(t.get("sigmasq")) / 4;
+            for (int i = 0; i < 500; i++)
+                assertEquals(logLikelihood(t.get("mu")[i], t.get("sigmasq")[i]), t.get("LogLikelihood")[i], 1e-5);
+        }
+        // Posterior means by numerical integration: mu 0.80, sigmasq 3.47 (4.27 under an
+        // InverseGamma(2, 3) prior). Over four runs the standard errors are about 0.024 and 0.055,
+        // so a chain stuck at its start value 1.0 fails.
+        assertEquals(0.80, mu1, 0.12);
+        assertEquals(0.80, mu2, 0.12);
+        assertEquals(3.47, sigmasq, 0.35);
     }
 
     /** Runs a binomial example: a header with theta[1..71], the extra columns and LogLikelihood, then 500 lines. */

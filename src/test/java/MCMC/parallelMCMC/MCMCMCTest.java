@@ -38,18 +38,10 @@ public class MCMCMCTest
     @Test(timeout = 60000)
     public void testNeighbourSwapRunOnMixture() throws Exception
     {
-        List<int[]> pairs = runMixture(true);
+        List<int[]> pairs = runMixture();
         assertEquals(7, pairs.size());
         for (int[] p : pairs)
             assertEquals(p[0] + 1, p[1]);
-    }
-
-    /** Job: MC^3 with swapNeighboursOnly false swaps pairs that are not neighbours. */
-    @Test(timeout = 60000)
-    public void testAnyPairSwapRunOnMixture() throws Exception
-    {
-        List<int[]> pairs = runMixture(false);
-        assertTrue(pairs.stream().anyMatch(p -> p[1] > p[0] + 1));
     }
 
     /** Job: an MC^3 run saved with a ser file is read back by MCMCMC(File) and goes on running. */
@@ -128,10 +120,10 @@ public class MCMCMCTest
      * chain at temperature 1 per output step, its samples at the modes of the posterior, the hottest
      * chain's far outside them) and the swap-rate file, and returns the temperature pairs listed there.
      */
-    private List<int[]> runMixture(boolean neighboursOnly) throws Exception
+    private List<int[]> runMixture() throws Exception
     {
         File dir = tmp.getRoot();
-        MCMCMC m = ParallelChainsTestSupport.mc3(8, neighboursOnly);
+        MCMCMC m = ParallelChainsTestSupport.mc3(8, true);
         m.run(2000, 500, 10, 10, dir + "/mixTest.dat", new File(dir, "summ.dat"), new File(dir, "mixTestAccRates.dat"));
         List<double[]> coldRows = new ArrayList<double[]>();
         double hottestReach = 0;

@@ -65,7 +65,8 @@ public class HomoTreeStateTest
         HomoTreeState.HomoTreeStateKernelWrapper kw = new HomoTreeState.HomoTreeStateKernelWrapper(2, 1, null, null,
             new TreeLikelihoodDC("hky", "tree", 1), 0.5, "tree", "hky", null, 0);
         File trace = tmp.newFile("fcd.dat");
-        new Chain(x[0], x[1], kw).run(4000, 0, 1, trace);
+        // 20000 independent draws: the bounds below are about 4.7 and 6 standard errors.
+        new Chain(x[0], x[1], kw).run(20000, 0, 1, trace);
         List<String[]> rows = TreeLikelihoodDC.rows(trace);
         double a = 2 + 7 / 0.64;
         double b = 1 + 1.3 / 0.64;

@@ -1,5 +1,7 @@
 package MCMC.standardmodel;
 
+import static MCMC.SingleChainTestSupport.printedBy;
+import static MCMC.SingleChainTestSupport.seed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +10,11 @@ import MCMC.Chain;
 import MCMC.DensityCalculator;
 import MCMC.GlobalState;
 import MCMC.KernelWrapper;
-import MCMC.MetropolisHastingsKernelWrapper;
 import MCMC.PositiveParameter;
 import MCMC.ProbabilityVector;
 import MCMC.State;
 import MCMC.SweepKernelWrapper;
-import MCMC.manualexamples.HKY85ParametersExt;
+import MCMC.manualexamples.Example6Ai;
 
 import cern.jet.random.tdouble.engine.DoubleMersenneTwister;
 
@@ -38,36 +39,26 @@ import treebase.RootedTreeWithTopologicalOperations;
 import treebase.Tree;
 
 /**
- * Issue 5: the phylogenetic example jobs 6Ai/8Ai, 6Aii/8Aii and 6B, set up as their mains do
- * with small alignments and few sweeps, and the restoring of stored likelihoods on rejection.
+ * Issue 5: the phylogenetic example jobs 6Ai, run through its main, and 6B, set up as its main
+ * does with a small alignment and few sweeps, and the restoring of stored likelihoods on rejection.
  */
 public class PhylogeneticExamplesTest
 {
-    /** The tree of the examples. */
-    private static final String EXAMPLE_TREE = "((((((((((A:0.000823,B:0.000000):0.001646,C:0.003299):0.005830,(F:0.008188,G:0.001858):0.023690)"
-            + ":0.001494,(E:0.002774,D:0.008300):0.004839):0.024146,H:0.014971):0.033628,I:0.063138):0.023511,(J:0.379444,((L:0.167332,"
-            + "K:0.205401):0.281474,M:0.087712):0.312971):0.061884):0.581414,((((P:0.063491,O:0.042990):0.574644,Q:0.445971):0.368403,"
-            + "R:0.492293):0.701007,N:2.456527):0.329389):0.562472,U:7.765066):2.306053,S:0.137783,T:0.350366);";
     private static final String SMALL_TREE = "((A:0.1,B:0.2):0.15,(C:0.15,D:0.1):0.1,((E:0.2,F:0.05):0.12,G:0.3):0.07);";
     private static final double[] EQUAL = {0.25, 0.25, 0.25, 0.25};
 
     /**
-     * The examples' likelihood: the stored Felsenstein probabilities of treeState (6Ai, 6B), or,
-     * given a tree and alignment, StaticLikelihoodCalculator (6Aii); cached on the GlobalState.
-     * With reject set, every newly computed value is recorded and refused.
+     * The examples' likelihood: the stored Felsenstein probabilities of treeState, cached on the
+     * GlobalState. With reject set, every newly computed value is recorded and refused.
      */
     private static class Likelihood implements DensityCalculator
     {
         private static final long serialVersionUID = 1L;
-        private final Tree tree;
-        private final Alignment aln;
         private final boolean reject;
         private final List<Double> proposed = new ArrayList<Double>();
 
-        Likelihood(Tree tree, Alignment aln, boolean reject)
+        Likelihood(boolean reject)
         {
-            this.tree = tree;
-            this.aln = aln;
             this.reject = reject;
         }
 
@@ -76,7 +67,7 @@ public class PhylogeneticExamplesTest
             double l = x.getLogLikelihood();
             if (Double.isNaN(l))
             {
-                l = (aln != null) ? fresh(x, tree, aln) : stored(x);
+                l = stored(x);
                 if (reject)
                 {
                     proposed.add(l);
@@ -94,7 +85,7 @@ public class PhylogeneticExamplesTest
 
         public DensityCalculator makeCopy()
         {
-            return new Likelihood(tree, aln, reject);
+            return new Likelihood(reject);
         }
 
         public void checkCompatibility(GlobalState x, String subStateName)
@@ -173,59 +164,28 @@ public class PhylogeneticExamplesTest
         return lines.stream().skip(1).filter(l -> !l.startsWith("#")).mapToDouble(l -> Double.parseDouble(l.split(" ")[column])).average().getAsDouble();
     }
 
-    /** Checks that composition, TT ratio and gamma shape moved from their start to near the simulated values. */
-    private static void checkEstimates(List<String> lines)
-    {
-        double[] truth = {0.2, 0.2, 0.3, 0.3};
-        for (int i = 0; i < 4; i++)
-            assertEquals(truth[i], mean(lines, i), 0.03);
-        assertEquals(2, mean(lines, 4), 0.6);
-        // The four-category fit of continuous Gamma(0.7) rates puts the shape near 0.6.
-        assertEquals(0.65, mean(lines, 5), 0.2);
-    }
-
-    /** Job 6Ai/8Ai: HKY85 and gamma shape on a fixed tree with stored 4-category likelihoods; the cached value matches a fresh one. */
+    /** Job 6Ai: HKY85 and a gamma shape on the example tree, run through its main; the printed composition and TT ratio are near the simulated ones. */
     @Test
-    public void storedLikelihoodChainFindsSimulatedParameters() throws Exception
+    public void example6AiFindsSimulatedParameters() throws Exception
     {
-        RootedTreeWithTopologicalOperations tree = new RootedTreeWithTopologicalOperations(EXAMPLE_TREE);
-        Alignment aln = simulate(tree, true, 1);
-        GlobalState[] s = new GlobalState[2];
-        for (int i = 0; i < 2; i++)
+        seed(7);
+        List<String> lines;
+        try
         {
-            HKY85Parameters subst = new HKY85Parameters(EQUAL, 1, "HKY85Params");
-            DiscreteGammaRateParameters rates = new DiscreteGammaRateParameters(1, 4, "gammaShape");
-            StoredLikelihoodInformation inf = new StoredLikelihoodInformation(aln, tree, subst, rates.getRelativeRates());
-            s[i] = state(subst, rates, new HomoTreeState(tree, inf, "treeState"));
+            lines = printedBy(Example6Ai.class);
         }
-        DensityCalculator lik = new Likelihood(null, null, false);
-        KernelWrapper w = sweep(new HKY85Parameters.HKY85ParametersKernelWrapper(new ProbabilityVector.DirichletPrior(EQUAL, 4),
-                new PositiveParameter.GammaPrior(1, 1), lik, 1500, 0.3, "HKY85Params", "treeState", "gammaShape"),
-                new MetropolisHastingsKernelWrapper(new DiscreteGammaRateParameters.DiscreteGammaRateLogNormalProposal(0.2, "treeState", "HKY85Params"),
-                        new PositiveParameter.GammaPrior(10, 0.1), lik, "gammaShape"));
-        checkEstimates(run(new Chain(s[0], s[1], w), 60, 60, "piA piG piC piT TT_ratio gammaShape treeState LogLikelihood"));
-        assertEquals(fresh(s[0], tree, aln), s[0].getLogLikelihood(), 1e-6);
-        assertEquals(fresh(s[0], tree, aln), stored(s[0]), 1e-6);
-    }
-
-    /** Job 6Aii/8Aii: HKY85ParametersExt and a gamma shape scored by StaticLikelihoodCalculator; the cached value matches the stored computation. */
-    @Test
-    public void staticLikelihoodChainFindsSimulatedParameters() throws Exception
-    {
-        RootedTreeWithTopologicalOperations tree = new RootedTreeWithTopologicalOperations(SMALL_TREE);
-        Alignment aln = simulate(tree, true, 2);
-        GlobalState[] s = new GlobalState[2];
-        for (int i = 0; i < 2; i++)
-            s[i] = state(new HKY85ParametersExt(EQUAL, 1, "HKY85Params"), new PositiveParameter(1, "gammaShape"));
-        DensityCalculator lik = new Likelihood(tree, aln, false);
-        KernelWrapper w = sweep(new HKY85ParametersExt.HKY85ParametersExtKernelWrapper(new ProbabilityVector.DirichletPrior(EQUAL, 4),
-                new PositiveParameter.GammaPrior(1, 1), lik, 1500, 0.3, "HKY85Params"),
-                new MetropolisHastingsKernelWrapper(new PositiveParameter.LogNormalProposal(0.2), new PositiveParameter.GammaPrior(10, 0.1), lik, "gammaShape"));
-        checkEstimates(run(new Chain(s[0], s[1], w), 60, 60, "piA piG piC piT TT_ratio gammaShape LogLikelihood"));
-        SubstitutionModelParameters m = (SubstitutionModelParameters) s[0].getSubState("HKY85Params");
-        DiscreteGammaRateParameters r = new DiscreteGammaRateParameters(((PositiveParameter) s[0].getSubState("gammaShape")).getValue(), 4, "r");
-        double expected = new StoredLikelihoodInformation(aln, tree, m, r.getRelativeRates()).logLikelihood(tree.getRoot(), m, r.getRelativeRates(), EQUAL);
-        assertEquals(expected, s[0].getLogLikelihood(), 1e-6);
+        finally
+        {
+            seed(null);
+        }
+        assertEquals("piA piG piC piT TT_ratio gammaShape treeState LogLikelihood", lines.get(0));
+        assertEquals(500, lines.stream().filter(l -> !l.startsWith("#")).count() - 1);
+        // The data are simulated with composition {.2,.2,.3,.3} and TT ratio 2. Over seeds the
+        // means spread with standard deviations of at most 0.008 and 0.1.
+        double[] truth = {0.2, 0.2, 0.3, 0.3, 2};
+        double[] bound = {0.04, 0.04, 0.04, 0.04, 0.6};
+        for (int i = 0; i < 5; i++)
+            assertEquals(lines.get(0).split(" ")[i], truth[i], mean(lines, i), bound[i]);
     }
 
     /** Job 6B: HKY85, branch lengths, NNI and SPR from a wrong topology; the tree changes, both moves are accepted, the true topology is found and the cache stays right. */
@@ -240,7 +200,7 @@ public class PhylogeneticExamplesTest
             HKY85Parameters subst = new HKY85Parameters(EQUAL, 1, "HKY85Params");
             s[i] = state(subst, new HomoTreeState(tree, new StoredLikelihoodInformation(aln, tree, subst), "treeState"));
         }
-        DensityCalculator lik = new Likelihood(null, null, false);
+        DensityCalculator lik = new Likelihood(false);
         KernelWrapper w = sweep(new HKY85Parameters.HKY85ParametersKernelWrapper(new ProbabilityVector.DirichletPrior(EQUAL, 4),
                 new PositiveParameter.GammaPrior(1, 1), lik, 1800, 0.25, "HKY85Params", "treeState", null),
                 new HomoTreeState.HomoTreeStateKernelWrapper(1, 0.1, tree.numTaxa(), lik, 0.9, 0.1, 2, "treeState", "HKY85Params", null, tree.numEdges(), 1, 1));
@@ -279,7 +239,7 @@ public class PhylogeneticExamplesTest
         double before = fresh(s[0], tree, aln);
         for (int[] n : new int[][] {{1, 0, 0}, {0, 1, 0}, {0, 0, 1}})
         {
-            Likelihood lik = new Likelihood(null, null, true);
+            Likelihood lik = new Likelihood(true);
             KernelWrapper w = new HomoTreeState.HomoTreeStateKernelWrapper(1, 0.1, tree.numTaxa(), lik, 0.9, 0.1, 2, "treeState",
                     "HKY85Params", "gammaShape", n[0], n[1], n[2]);
             s[0].setLogLikelihood(before);

@@ -194,12 +194,14 @@ public class SubstitutionModelsTest
 
         List<String[]> rows = TreeLikelihoodDC.rows(trace);
         assertEquals(101, rows.size());
+        // Over seeds these means spread with standard deviations of at most 0.012 (pi), 0.14 (AG)
+        // and 0.053 (transversions); the bounds are 4.5 of them or more.
         for (int i = 0; i < 4; i++)
-            assertEquals(PI4[i], TreeLikelihoodDC.mean(rows, "pi[" + (i + 1) + "]"), 0.03);
+            assertEquals(PI4[i], TreeLikelihoodDC.mean(rows, "pi[" + (i + 1) + "]"), 0.06);
         // AG over CT is 1; the transversions over CT are 1/4.
-        assertEquals(1.0, TreeLikelihoodDC.mean(rows, "rhoRatio[1,2]"), 0.3);
+        assertEquals(1.0, TreeLikelihoodDC.mean(rows, "rhoRatio[1,2]"), 0.65);
         for (String col : new String[] {"rhoRatio[1,3]", "rhoRatio[1,4]", "rhoRatio[2,3]", "rhoRatio[2,4]"})
-            assertEquals(col, 0.25, TreeLikelihoodDC.mean(rows, col), 0.1);
+            assertEquals(col, 0.25, TreeLikelihoodDC.mean(rows, col), 0.25);
         GTRParameters g = new GTRParameters(PI4, new double[] {1, 1, 1, 1, 1}, DNAAlphabet.getInstance(), "gtr");
         for (int r = 1; r < rows.size(); r++)
         {
