@@ -190,6 +190,18 @@ public class ProbabilityVector extends State
     }
 
     /**
+     * The checkCompatibility of the proposals: the named sub-state must be a ProbabilityVector
+     * of the given length.
+     */
+    private static void checkProposalTarget(GlobalState x, String subStateName, int length) throws AlgorithmException
+    {
+        if (!(x.getSubState(subStateName) instanceof ProbabilityVector))
+            throw new AlgorithmException("Probability vector proposal not compatible with given state.");
+        if (((ProbabilityVector)x.getSubState(subStateName)).value.length != length)
+            throw new AlgorithmException("Dirichlet proposal has a different length from the given state.");
+    }
+
+    /**
      * Dirichlet prior on x, where x ~ Dirichlet(conc*mean_1, ..., conc*mean_n).
      */
     public static class DirichletPrior implements DensityCalculatorAndSampler
@@ -340,10 +352,7 @@ public class ProbabilityVector extends State
         @Override
         public void checkCompatibility(GlobalState x, String subStateName) throws AlgorithmException
         {
-            if (!(x.getSubState(subStateName) instanceof ProbabilityVector))
-                throw new AlgorithmException("Probability vector proposal not compatible with given state.");
-            if (((ProbabilityVector)x.getSubState(subStateName)).value.length != sampler.getMean().length)
-                throw new AlgorithmException("Dirichlet proposal has a different length from the given state.");
+            checkProposalTarget(x, subStateName, sampler.getMean().length);
         }
 
         /**
@@ -508,10 +517,7 @@ public class ProbabilityVector extends State
         @Override
         public void checkCompatibility(GlobalState x, String subStateName) throws AlgorithmException
         {
-            if (!(x.getSubState(subStateName) instanceof ProbabilityVector))
-                throw new AlgorithmException("Probability vector proposal not compatible with given state.");
-            if (((ProbabilityVector)x.getSubState(subStateName)).value.length != mean.length)
-                throw new AlgorithmException("Dirichlet proposal has a different length from the given state.");
+            checkProposalTarget(x, subStateName, mean.length);
         }
 
         /**
