@@ -1,5 +1,7 @@
 package MCMC;
 
+import java.util.Locale;
+
 import simulation.DirichletDistribution;
 
 import treebase.AlgorithmError;
@@ -82,7 +84,7 @@ public class ProbabilityVector extends State
     {
         String str = new String();
         for (int i = 0; i < value.length; i++)
-            str = str + String.format("%7.7f", value[i]).trim() + " ";
+            str = str + String.format(Locale.ROOT, "%7.7f", value[i]).trim() + " ";
         return str.trim();
     }
 

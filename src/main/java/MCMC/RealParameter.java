@@ -1,5 +1,7 @@
 package MCMC;
 
+import java.util.Locale;
+
 import simulation.NormalDistribution;
 
 import treebase.AlgorithmException;
@@ -56,8 +58,9 @@ public class RealParameter extends State
     public String getValueString()
     {
         // Trimmed because a non-finite value (NaN) is padded to the width 7, which would otherwise
-        // add leading spaces and split the token.
-        return String.format("%7.7f", value).trim();
+        // add leading spaces and split the token. Locale.ROOT keeps the decimal point that
+        // setValueFromString reads back.
+        return String.format(Locale.ROOT, "%7.7f", value).trim();
     }
 
     /**

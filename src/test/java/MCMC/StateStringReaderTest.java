@@ -15,8 +15,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,10 +33,20 @@ public class StateStringReaderTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    private final Locale locale = Locale.getDefault();
+
+    /** A decimal comma in the default locale must not reach the value strings that are read back. */
+    @Before
+    public void commaLocale()
+    {
+        Locale.setDefault(Locale.GERMANY);
+    }
+
     @After
     public void unseedEngine()
     {
         seed(null);
+        Locale.setDefault(locale);
     }
 
     /** Writes each state read back as its own value string. */

@@ -6,6 +6,8 @@ import MCMC.Kernel;
 import MCMC.OutputStringProcessing;
 import MCMC.State;
 
+import java.util.Locale;
+
 import simulation.BetaDistribution;
 
 import treebase.AlgorithmException;
@@ -54,7 +56,7 @@ public class SetOfProbabilities extends State{
 	public String getValueString(){
 		String str=new String();
 		for(int i=0; i<theta.length; i++)
-			str=str+String.format("%7.7f ",theta[i]);
+			str=str+String.format(Locale.ROOT,"%7.7f ",theta[i]);	// read back by Double.parseDouble
 		return str.trim();
 	}
 	public void setValueFromString(String str) 

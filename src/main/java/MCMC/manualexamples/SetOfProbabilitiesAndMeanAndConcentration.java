@@ -11,6 +11,8 @@ import MCMC.State;
 import MCMC.SweepKernelWrapper;
 import MCMC.UnitIntervalParameter;
 
+import java.util.Locale;
+
 import simulation.BetaDistribution;
 
 import treebase.AlgorithmException;
@@ -78,8 +80,8 @@ public class SetOfProbabilitiesAndMeanAndConcentration  extends SetOfProbabiliti
 		return str;
 	}
 	public String getValueString(){
-		String str=super.getValueString() + " " + String.format("%7.7f",getThetaMeanValue()) +
-		" " + String.format("%7.7f ",getThetaConcValue());
+		String str=super.getValueString() + " " + String.format(Locale.ROOT,"%7.7f",getThetaMeanValue()) +
+		" " + String.format(Locale.ROOT,"%7.7f ",getThetaConcValue());
 		return str.trim();
 	}
 	public void setValueFromString(String str) 

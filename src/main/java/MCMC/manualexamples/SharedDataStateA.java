@@ -8,6 +8,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -83,12 +84,12 @@ public class SharedDataStateA extends State {
 		while(it.hasNext())
 		{
 			Point pt=it.next();
-			// Each entry is written as "(x,y):value;", for example "(2,5):0.1250000;".
-			str+="("+pt.x+","+pt.y+"):"+String.format("%7.7f;",(mapA.get(pt)));
+			// Each entry is written as "(x,y):value;", for example "(2,5):0.1250000;". Locale.ROOT
+			// keeps the decimal point, as a decimal comma would be read back as a separator.
+			str+="("+pt.x+","+pt.y+"):"+String.format(Locale.ROOT,"%7.7f;",(mapA.get(pt)));
 		}
-		// Drops the final ';'. This needs at least one entry: with an empty map lastIndexOf
-		// returns -1 and substring throws StringIndexOutOfBoundsException.
-		str=str.substring(0,str.lastIndexOf(";"));
+		// Drops the final ';'; an empty map gives an empty string.
+		str=str.substring(0,Math.max(0,str.lastIndexOf(";")));
 		return str;
 	}
 	public void setValueFromString(String str) throws AlgorithmException, OutputStringProcessing.InsufficientInformationException{

@@ -8,6 +8,7 @@ import java.awt.Point;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 
 import treebase.AlgorithmException;
 
@@ -78,9 +79,10 @@ public class SharedDataStateB extends State {
 		String result = new String();
 		for ( ; it.hasNext();) {
 			final Point pt = it.next();
-			result += String.format("%7.7f;",mapB.get(pt));
+			// Locale.ROOT keeps the decimal point that RecoverInfo's Double.parseDouble reads.
+			result += String.format(Locale.ROOT,"%7.7f;",mapB.get(pt));
 		}
-		result = result.substring(0, result.lastIndexOf(";"));
+		result = result.substring(0, Math.max(0, result.lastIndexOf(";")));
 		return result.trim();
 	}
 
