@@ -535,9 +535,9 @@ public class HKY85Parameters extends SubstitutionModelParameters {
     @Override
     public double sample(GlobalState theState, String subStateName) throws AlgorithmException {
       HKY85Parameters substParams = (HKY85Parameters) theState.getSubState(nameEnclosingState);
-      // Propose a new value conditional on the old value of the state.
+      // An independence sampler: the draw comes from the fixed density around the mean.
       double [] currv = substParams.getCompositionValue();
-      double [] propv = sampler.sample(currv, concParam);
+      double [] propv = sampler.sample();
 
       // The composition is set first, because the tree update reads the rate parameters derived
       // from it.

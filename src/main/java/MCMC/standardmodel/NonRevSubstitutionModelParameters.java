@@ -2,6 +2,7 @@ package MCMC.standardmodel;
 
 import MCMC.PositiveParameter;
 import MCMC.ProbabilityVector;
+import MCMC.State;
 
 import sequencemodels.DNAAlphabet;
 
@@ -95,8 +96,14 @@ public class NonRevSubstitutionModelParameters extends SubstitutionModelParamete
 	}
 
 	public String getValueString(){
-		// Reads hky85 and sigma, so it works only for an instance built with the first
-		// constructor.
+		// An instance built from rates has no hky85 or sigma: it writes its rates (and root
+		// composition) in the order in which setValueFromString reads them.
+		if (hky85 == null){
+			String value = new String();
+			for (State s : orderedSubStates())
+				value += s.getValueString() + " ";
+			return value.trim();
+		}
 		String value = hky85.getValueString();
 		value += " " + getSigma().getValueString();
 		return value;

@@ -212,4 +212,24 @@ public class SubstitutionModelsTest
         assertThrows(AlgorithmException.class, () -> new GTRParameters.GTRParametersKernelWrapper(compPrior, new DensityCalculator[4],
             like, DNAAlphabet.getInstance(), 300, new double[4], "gtr", "tree", null));
     }
+
+    /**
+     * The HKY85 composition independence sampler draws around its fixed mean, whatever the current
+     * composition; NonRevSubstitutionModelParameters built from rates writes those rates.
+     */
+    @Test
+    public void hky85CompositionIndependenceSamplerAndNonRevRates() throws AlgorithmException
+    {
+        Random.setEngine(new DoubleMersenneTwister(3));
+        RootedTreeWithTopologicalOperations tree = new RootedTreeWithTopologicalOperations("(a:0.1,b:0.2,c:0.3);");
+        HKY85Parameters hky = new HKY85Parameters(new double[] {0.7, 0.1, 0.1, 0.1}, 2, "hky");
+        Alignment aln = Alignment.simulateAlignment(20, tree, new HKY85Model(PI4, 2));
+        GlobalState x = TreeLikelihoodDC.state(hky, new HomoTreeState(tree, new StoredLikelihoodInformation(aln, tree, hky), "tree"));
+        new HKY85Parameters.CompositionDirichletIndependenceSamplerProposal(PI4, 10000, "hky", "tree", null).sample(x, "hkyComposition");
+        for (int i = 0; i < 4; i++)
+            assertEquals(PI4[i], hky.getCompositionValue()[i], 0.03);
+
+        NonRevSubstitutionModelParameters nonRev = new NonRevSubstitutionModelParameters(new double[] {1.5, 2}, new String[] {"q1", "q2"}, "m");
+        assertEquals("1.5000000 2.0000000", nonRev.getValueString());
+    }
 }
