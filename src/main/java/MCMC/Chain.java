@@ -71,9 +71,11 @@ public class Chain implements Serializable, RandomEngineSeedSetter
     public Chain(File savedChain) throws AlgorithmException
     {
         Chain saved;
+        FileInputStream fileIn = null;
         try
         {
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(savedChain));
+            fileIn = new FileInputStream(savedChain);
+            ObjectInputStream in = new ObjectInputStream(fileIn);
             saved = (Chain) in.readObject();
             in.close();
         }
@@ -88,6 +90,19 @@ public class Chain implements Serializable, RandomEngineSeedSetter
         catch (ClassCastException anEx)
         {
             throw new AlgorithmException("Could not read a saved chain from " + savedChain + ": " + anEx);
+        }
+        finally
+        {
+            // The file is closed when reading fails too; a second close does nothing.
+            try
+            {
+                if (fileIn != null)
+                    fileIn.close();
+            }
+            catch (IOException anEx)
+            {
+                // Nothing was written to it, so there is nothing to lose.
+            }
         }
         theState = saved.theState;
         theBackupState = saved.theBackupState;
@@ -172,15 +187,30 @@ public class Chain implements Serializable, RandomEngineSeedSetter
             // Save the engine in use now, in the same object graph as the samplers built on it,
             // so that after reading they still share one stream.
             localCopyRandomEngine = Random.getEngine();
+            FileOutputStream fileOut = null;
             try
             {
-                ObjectOutputStream outSt = new ObjectOutputStream(new FileOutputStream(serFile));
+                fileOut = new FileOutputStream(serFile);
+                ObjectOutputStream outSt = new ObjectOutputStream(fileOut);
                 outSt.writeObject(this);
                 outSt.close();
             }
             catch (IOException anEx)
             {
                 System.out.println("Warning: saving the chain to file " + serFile + " failed: " + anEx);
+            }
+            finally
+            {
+                // The file is closed when writing fails too; a second close does nothing.
+                try
+                {
+                    if (fileOut != null)
+                        fileOut.close();
+                }
+                catch (IOException anEx)
+                {
+                    // The failure, if any, was reported above.
+                }
             }
         }
     }

@@ -71,20 +71,25 @@ public class CompareSplitFrequencies extends ParallelChains{
 	}
 	public CompareSplitFrequencies(File savedChain) {
 		CompareSplitFrequencies chains = null;
+		FileInputStream fileIn = null;
 		//get whole object
 		try {
-			FileInputStream fileIn = new FileInputStream(savedChain);
+			fileIn = new FileInputStream(savedChain);
 			ObjectInputStream in = new ObjectInputStream(fileIn);
 			chains = (CompareSplitFrequencies) in.readObject();
 			in.close();
 			fileIn.close();
 		}
 		catch(IOException anEx) {
-			anEx.printStackTrace();
+			throw new IllegalArgumentException("Could not read saved chains from " + savedChain, anEx);
 		}
 		catch(ClassNotFoundException anEx) {
 			System.out.println("ParallelChains class not found.");
-			anEx.printStackTrace();
+			throw new IllegalArgumentException("Could not read saved chains from " + savedChain, anEx);
+		}
+		finally {
+			// The file is closed when reading fails too; a second close does nothing.
+			try { if (fileIn != null) fileIn.close(); } catch(IOException anEx) { }
 		}
 		//deal with unique,non-transient fields
 		this.theChains = chains.theChains;

@@ -95,25 +95,31 @@ public class MCMCMC extends ParallelChains {
 	/** Construct a new ParallelChains object by deserialising a {@link File} object containing a serialised {@link MCMCMC}.
 	 * 
 	 * @param savedChain the file constaining a valid serialisation of a {@link MCMCMC} object.
+	 * @throws IllegalArgumentException if the file cannot be read.
 	 * @see Chain#deserialise(File)
 	 * @see Chain#serialise(File)
 	 */
 	public MCMCMC(File savedChain){
 		MCMCMC chains = null;
+		FileInputStream fileIn = null;
 		//get whole object
 		try{
-			FileInputStream fileIn = new FileInputStream(savedChain);
+			fileIn = new FileInputStream(savedChain);
 			ObjectInputStream in = new ObjectInputStream(fileIn);
 			chains = (MCMCMC)in.readObject();
 			in.close();
 			fileIn.close();
 		}
 		catch(IOException anEx){
-			anEx.printStackTrace();
+			throw new IllegalArgumentException("Could not read saved chains from " + savedChain, anEx);
 		}
 		catch(ClassNotFoundException anEx){
 			System.out.println("MCMCMC class not found.");
-			anEx.printStackTrace();
+			throw new IllegalArgumentException("Could not read saved chains from " + savedChain, anEx);
+		}
+		finally{
+			// The file is closed when reading fails too; a second close does nothing.
+			try { if (fileIn != null) fileIn.close(); } catch(IOException anEx) { }
 		}
 		//deal with unique,non-transient fields
 		this.theChains = chains.theChains;
@@ -274,6 +280,8 @@ public class MCMCMC extends ParallelChains {
 				System.out.println("Warning: output to file " 
 						+ endSummaryFile.getName() +  " failed: " + "writing output to console instead.");
 				out = new PrintWriter(System.out);
+				// The console writer is only flushed at the end, because closing it would close System.out.
+				endSummaryFile = null;
 			}
 		}
 

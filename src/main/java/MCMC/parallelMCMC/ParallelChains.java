@@ -101,15 +101,16 @@ public abstract class ParallelChains implements Serializable
 	
 	/**
 	 * Restores chains written by run with a serFile; this object takes over the loaded chains and
-	 * their count.
+	 * their count. Throws IllegalArgumentException if the file cannot be read.
 	 */
 	public ParallelChains(File savedChain)
 	{
 		ParallelChains chains = null;
+		FileInputStream fileIn = null;
 		
 		try 
 		{
-			FileInputStream fileIn = new FileInputStream(savedChain);
+			fileIn = new FileInputStream(savedChain);
 			ObjectInputStream in = new ObjectInputStream(fileIn);
 			chains = (ParallelChains)in.readObject();
 			in.close();
@@ -117,12 +118,17 @@ public abstract class ParallelChains implements Serializable
 		}
 		catch(IOException anEx)
 		{
-			anEx.printStackTrace();
+			throw new IllegalArgumentException("Could not read saved chains from " + savedChain, anEx);
 		}
 		catch(ClassNotFoundException anEx)
 		{
 			System.out.println("ParallelChains class not found.");
-			anEx.printStackTrace();
+			throw new IllegalArgumentException("Could not read saved chains from " + savedChain, anEx);
+		}
+		finally
+		{
+			// The file is closed when reading fails too; a second close does nothing.
+			try { if (fileIn != null) fileIn.close(); } catch(IOException anEx) { }
 		}
 
 		theChains = chains.theChains;
@@ -159,13 +165,13 @@ public abstract class ParallelChains implements Serializable
 		Thread[] theThreads = new Thread[numChains];
 		GlobalState[] theStates = new GlobalState[numChains];
 		String[] theFileNames = new String[numChains];
-		// Only the parts before the first dot and between the first and second dots are used. For
-		// example "/x/test.dat" gives "/x/testChain0.dat". A name with no dot throws, and a dot in
-		// a directory name splits in the wrong place.
-		String[] fileNameArr = fileName.split("\\.");
+		// "Chain" and the index go before the first dot of the file's own name, or at the end if it
+		// has none. For example "/x/test.dat" gives "/x/testChain0.dat".
+		int dot = fileName.indexOf('.', fileName.lastIndexOf(File.separatorChar) + 1);
+		if (dot < 0) dot = fileName.length();
 		
 		for (int i = 0; i < numChains; i++)
-			theFileNames[i] = fileNameArr[0] + "Chain" + i + "." + fileNameArr[1];
+			theFileNames[i] = fileName.substring(0, dot) + "Chain" + i + fileName.substring(dot);
 		
 		Object[] theLocks = new Object[numChains];
 		for (int i = 0; i < numChains; i++) theLocks[i] = new Object();
@@ -273,9 +279,10 @@ public abstract class ParallelChains implements Serializable
 		// at rest; the File constructor reads it back.
 		if (serFile != null)
 		{
+			FileOutputStream fileOut = null;
 			try 
 			{
-				FileOutputStream fileOut = new FileOutputStream(serFile);
+				fileOut = new FileOutputStream(serFile);
 				ObjectOutputStream outSt = new ObjectOutputStream(fileOut);
 				
 				outSt.writeObject(this);
@@ -286,6 +293,11 @@ public abstract class ParallelChains implements Serializable
 			catch(IOException anEx)
 			{
 				anEx.printStackTrace();
+			}
+			finally
+			{
+				// The file is closed when writing fails too; a second close does nothing.
+				try { if (fileOut != null) fileOut.close(); } catch(IOException anEx) { }
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package MCMC.parallelMCMC;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import MCMC.GlobalState;
 import MCMC.KernelWrapper;
@@ -86,6 +87,16 @@ public class ParallelChainsTest
         assertFalse(Files.readAllLines(new File(dir, "pcChain0.dat").toPath())
             .equals(Files.readAllLines(new File(dir, "pcChain1.dat").toPath())));
         ParallelChainsTestSupport.assertResumes(saved, ser, SideBySide::new, tmp.newFolder(), tmp.newFolder());
+    }
+
+    /** A chain's file takes "Chain" and its index before the first dot of the file's own name, or at the end if it has none. */
+    @Test(timeout = 60000)
+    public void chainFileNamesKeepTheirFolder() throws Exception
+    {
+        File dir = tmp.newFolder("run.1");
+        new SideBySide(ParallelChainsTestSupport.states(2), ParallelChainsTestSupport.states(2), ParallelChainsTestSupport.sweep())
+            .run(20, 0, 10, 10, dir + "/pc", new File(dir, "summ.dat"), null, null, false, false);
+        assertTrue(new File(dir, "pcChain0").exists() && new File(dir, "pcChain1").exists());
     }
 
     /** The subclass of main: the summary is the chains' states side by side. */
