@@ -2,7 +2,6 @@ package MCMC.standardmodel;
 
 import MCMC.PositiveParameter;
 import MCMC.ProbabilityVector;
-import MCMC.State;
 
 import sequencemodels.DNAAlphabet;
 
@@ -98,12 +97,8 @@ public class NonRevSubstitutionModelParameters extends SubstitutionModelParamete
 	public String getValueString(){
 		// An instance built from rates has no hky85 or sigma: it writes its rates (and root
 		// composition) in the order in which setValueFromString reads them.
-		if (hky85 == null){
-			String value = new String();
-			for (State s : orderedSubStates())
-				value += s.getValueString() + " ";
-			return value.trim();
-		}
+		if (hky85 == null)
+			return subStatesValueString();
 		String value = hky85.getValueString();
 		value += " " + getSigma().getValueString();
 		return value;
