@@ -21,7 +21,7 @@ public class MixtureAndIndependenceSamplerTest
     private static final double MEAN = 5.0 / 14;
     private static final double SECOND_MOMENT = 45.0 / (196 * 15) + MEAN * MEAN;
 
-    /** Job: a mixture of a beta random walk and a beta independence sampler samples the right posterior. */
+    /** A mixture of a beta random walk and a beta independence sampler samples the right posterior. */
     @Test
     public void testMixtureOfBetaProposalsSamplesPosterior() throws Exception
     {
@@ -30,7 +30,7 @@ public class MixtureAndIndependenceSamplerTest
         assertMoments(mix);
     }
 
-    /** Job: the beta and the uniform independence samplers each sample the right posterior on their own. */
+    /** The beta and the uniform independence samplers each sample the right posterior on their own. */
     @Test
     public void testIndependenceSamplersAloneSamplePosterior() throws Exception
     {

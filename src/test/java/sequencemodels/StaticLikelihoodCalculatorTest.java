@@ -22,7 +22,7 @@ import treebase.RootedTree.VertexWithAncestor;
 import treebase.RootedTreeWithTopologicalOperations;
 
 /**
- * Issue 5: the likelihood that the phylogenetic examples rest on.
+ * The likelihood that the phylogenetic examples rest on.
  */
 public class StaticLikelihoodCalculatorTest
 {
@@ -91,7 +91,7 @@ public class StaticLikelihoodCalculatorTest
         return l;
     }
 
-    /** Job: stored and static likelihoods agree with a brute-force sum, with and without rate categories, and condensing keeps the value. */
+    /** Stored and static likelihoods agree with a brute-force sum, with and without rate categories, and condensing keeps the value. */
     @Test
     public void storedStaticAndBruteForceAgree() throws AlgorithmException
     {

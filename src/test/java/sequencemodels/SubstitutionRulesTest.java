@@ -17,7 +17,7 @@ import treebase.AlgorithmException;
 import treebase.RootedTreeWithTopologicalOperations;
 
 /**
- * Issue 5: the transition matrices, discrete-gamma rates, simulation and condensing that the
+ * The transition matrices, discrete-gamma rates, simulation and condensing that the
  * phylogenetic examples rest on.
  */
 public class SubstitutionRulesTest

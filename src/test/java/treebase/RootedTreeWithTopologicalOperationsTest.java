@@ -100,7 +100,7 @@ public class RootedTreeWithTopologicalOperationsTest
         return s.iterator().next();
     }
 
-    /** Job: the examples' tree string parses, and toOrderedString is canonical, spaceless and reads back. */
+    /** The examples' tree string parses, and toOrderedString is canonical, spaceless and reads back. */
     @Test
     public void parsesExampleTreeAndWritesItBack() throws AlgorithmException
     {

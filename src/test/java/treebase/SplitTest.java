@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class SplitTest
 {
-    /** Job (CompareSplitFrequencies): getSplits gives a tree's bipartitions, which count as one key per bipartition in a HashMap tally and in a TreeMap. */
+    /** CompareSplitFrequencies: getSplits gives a tree's bipartitions, which count as one key per bipartition in a HashMap tally and in a TreeMap. */
     @Test
     public void splitsAreBipartitionsEqualAcrossTreesOfOneTopology() throws AlgorithmException
     {

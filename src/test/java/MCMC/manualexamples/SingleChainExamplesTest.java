@@ -29,7 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import treebase.AlgorithmException;
 
 /**
- * The jobs of the single-chain manual examples, each run through its own main.
+ * The single-chain manual examples, each run through its own main.
  */
 public class SingleChainExamplesTest
 {

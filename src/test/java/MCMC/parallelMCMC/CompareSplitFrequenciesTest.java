@@ -25,7 +25,7 @@ import sequencemodels.HKY85Model;
 import treebase.RootedTreeWithTopologicalOperations;
 
 /**
- * Issue 6: CompareSplitFrequencies on chains of HomoTreeStates with NNI and SPR moves.
+ * CompareSplitFrequencies on chains of HomoTreeStates with NNI and SPR moves.
  */
 public class CompareSplitFrequenciesTest
 {
@@ -80,7 +80,7 @@ public class CompareSplitFrequenciesTest
     }
 
     /**
-     * Job: two chains with NNI/SPR write mean and max split-frequency differences each round and
+     * Two chains with NNI/SPR write mean and max split-frequency differences each round and
      * the split table at the end; saved, the run resumes from the File constructor with its tally;
      * a table that cannot be written goes to the console without closing it.
      */

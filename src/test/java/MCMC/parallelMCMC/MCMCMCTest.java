@@ -34,7 +34,7 @@ public class MCMCMCTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Job Example7/Example9: eight tempered chains with neighbour swaps write their traces and swap rates. */
+    /** Example7/Example9: eight tempered chains with neighbour swaps write their traces and swap rates. */
     @Test(timeout = 60000)
     public void testNeighbourSwapRunOnMixture() throws Exception
     {
@@ -44,7 +44,7 @@ public class MCMCMCTest
             assertEquals(p[0] + 1, p[1]);
     }
 
-    /** Job: an MC^3 run saved with a ser file is read back by MCMCMC(File) and goes on running. */
+    /** An MC^3 run saved with a ser file is read back by MCMCMC(File) and goes on running. */
     @Test(timeout = 60000)
     public void testSavedRunResumes() throws Exception
     {

@@ -28,7 +28,7 @@ public class ParallelChainsTest
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /**
-     * Job ParallelChains.main: without /home/user/Desktop every file falls back to the console, which
+     * ParallelChains.main: without /home/user/Desktop every file falls back to the console, which
      * must still get both chains' traces and final summaries, and the ten summaries of two chains
      * that draw different streams.
      */
@@ -72,7 +72,7 @@ public class ParallelChainsTest
         }
     }
 
-    /** Job: a ParallelChains saved by run with a serFile is read back by a subclass's File constructor and goes on running. */
+    /** A ParallelChains saved by run with a serFile is read back by a subclass's File constructor and goes on running. */
     @Test(timeout = 60000)
     public void testSavedChainsResume() throws Exception
     {

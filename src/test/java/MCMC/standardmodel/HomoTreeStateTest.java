@@ -31,7 +31,7 @@ import treebase.RootedTreeWithTopologicalOperations;
 import treebase.Split;
 
 /**
- * Issue 6: HomoTreeState with a mean and coefficient of variation of branch lengths, its kernel
+ * HomoTreeState with a mean and coefficient of variation of branch lengths, its kernel
  * wrappers with MeanBranchLengthFCD and the correlated prior, and updateRunningMean.
  */
 public class HomoTreeStateTest
@@ -53,7 +53,7 @@ public class HomoTreeStateTest
         return x;
     }
 
-    /** Job: the 10-argument wrapper's MeanBranchLengthFCD draws the mean from IG(shape + n/cv^2, scale + sum/cv^2). */
+    /** The 10-argument wrapper's MeanBranchLengthFCD draws the mean from IG(shape + n/cv^2, scale + sum/cv^2). */
     @Test
     public void meanBranchLengthFCDDrawsTheInverseGammaFullConditional() throws Exception
     {
@@ -80,7 +80,7 @@ public class HomoTreeStateTest
     }
 
     /**
-     * Job: with a likelihood of weight 0 (logged, not steering), the 15-argument wrapper (branch
+     * With a likelihood of weight 0 (logged, not steering), the 15-argument wrapper (branch
      * lengths, mean by Gibbs, cv, NNI and SPR under the correlated prior) samples the prior: mean ~
      * IG(20, 1.9), cv ~ Gamma(20, 0.025), every branch length (the internal one, which NNI draws,
      * too) of mean 0.1, each of the 3 topologies of 4 taxa 1/3; each row's logged likelihood is
@@ -149,7 +149,7 @@ public class HomoTreeStateTest
         assertEquals(3, r.getLengthStringRepr());
     }
 
-    /** Job: updateRunningMean folds each branch length into the running-mean edge of the same split (through TreeAlignment, whatever the rooting) and folds the mean and cv. */
+    /** UpdateRunningMean folds each branch length into the running-mean edge of the same split (through TreeAlignment, whatever the rooting) and folds the mean and cv. */
     @Test
     public void updateRunningMeanFoldsLengthsBySplit() throws AlgorithmException
     {

@@ -39,7 +39,7 @@ import treebase.RootedTreeWithTopologicalOperations;
 import treebase.Tree;
 
 /**
- * Issue 5: the phylogenetic example jobs 6Ai, run through its main, and 6B, set up as its main
+ * The phylogenetic examples 6Ai, run through its main, and 6B, set up as its main
  * does with a small alignment and few sweeps, and the restoring of stored likelihoods on rejection.
  */
 public class PhylogeneticExamplesTest
@@ -164,7 +164,7 @@ public class PhylogeneticExamplesTest
         return lines.stream().skip(1).filter(l -> !l.startsWith("#")).mapToDouble(l -> Double.parseDouble(l.split(" ")[column])).average().getAsDouble();
     }
 
-    /** Job 6Ai: HKY85 and a gamma shape on the example tree, run through its main; the printed composition and TT ratio are near the simulated ones. */
+    /** Example6Ai: HKY85 and a gamma shape on the example tree, run through its main; the printed composition and TT ratio are near the simulated ones. */
     @Test
     public void example6AiFindsSimulatedParameters() throws Exception
     {
@@ -188,7 +188,7 @@ public class PhylogeneticExamplesTest
             assertEquals(lines.get(0).split(" ")[i], truth[i], mean(lines, i), bound[i]);
     }
 
-    /** Job 6B: HKY85, branch lengths, NNI and SPR from a wrong topology; the tree changes, both moves are accepted, the true topology is found and the cache stays right. */
+    /** Example6B: HKY85, branch lengths, NNI and SPR from a wrong topology; the tree changes, both moves are accepted, the true topology is found and the cache stays right. */
     @Test
     public void treeChainMovesTopology() throws Exception
     {

@@ -15,12 +15,12 @@ import treebase.AlgorithmException;
 import treebase.RootedTreeWithTopologicalOperations;
 
 /**
- * Issue 6: StoredLikelihoodInformation.logLikelihoodASV, both forms.
+ * StoredLikelihoodInformation.logLikelihoodASV, both forms.
  */
 public class StoredLikelihoodInformationTest
 {
     /**
-     * Job: both logLikelihoodASV forms give the documented value, the sum over the kept sites k
+     * Both logLikelihoodASV forms give the documented value, the sum over the kept sites k
      * (each copy of a pattern whose likelihood s is not within 0.001 of 1, in pattern order) of
      * log Phi(Phi^-1(s) + z[k]); with z = 0 that is the plain log-likelihood.
      */

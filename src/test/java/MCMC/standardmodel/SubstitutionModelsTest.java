@@ -34,7 +34,7 @@ import treebase.AlgorithmException;
 import treebase.RootedTreeWithTopologicalOperations;
 
 /**
- * Issue 6: GTRParameters (with its kernel wrapper) on DNA, LGModelParameters and
+ * GTRParameters (with its kernel wrapper) on DNA, LGModelParameters and
  * PoissonModelParameters on amino acids.
  */
 public class SubstitutionModelsTest
@@ -53,7 +53,7 @@ public class SubstitutionModelsTest
         return pi;
     }
 
-    /** Job: GTR, LG and Poisson give stochastic, stationary, reversible matrices at one substitution per unit time; GTR's rho k labels the k-th pair i&lt;j, LG reads its table; wrong lengths are refused. */
+    /** GTR, LG and Poisson give stochastic, stationary, reversible matrices at one substitution per unit time; GTR's rho k labels the k-th pair i&lt;j, LG reads its table; wrong lengths are refused. */
     @Test
     public void transitionMatricesAreStochasticStationaryAndNormalised() throws AlgorithmException
     {
@@ -110,7 +110,7 @@ public class SubstitutionModelsTest
         assertThrows(AlgorithmError.class, () -> new PoissonModelParameters("bad", PI4));
     }
 
-    /** Job: the models work with StoredLikelihoodInformation: GTR with HKY-shaped rho ratios gives HKY85's value, Poisson its closed form on a star tree, LG StaticLikelihoodCalculator's value. */
+    /** The models work with StoredLikelihoodInformation: GTR with HKY-shaped rho ratios gives HKY85's value, Poisson its closed form on a star tree, LG StaticLikelihoodCalculator's value. */
     @Test
     public void modelsGiveTheExpectedStoredLikelihood() throws AlgorithmException
     {
@@ -164,7 +164,7 @@ public class SubstitutionModelsTest
     }
 
     /**
-     * Job: a chain of GTRParametersKernelWrapper swept with the branch-length moves of
+     * A chain of GTRParametersKernelWrapper swept with the branch-length moves of
      * HomoTreeStateKernelWrapper finds the composition and rho ratios the data were simulated
      * with; every row's log-likelihood is that of its values, so the stored likelihoods stay in
      * step; a wrong number of priors is refused.
