@@ -33,7 +33,7 @@ public class MixtureDistributionKernel extends Kernel
         if (props.length != weights.length)
         {
             System.out.println("Number of proposals should equal number of weight probabilities. Assigning equal weights.");
-            for (int i = 0; i < props.length; i++)         mixtureWeights[i] = (1.0 / (double)props.length);
+            for (int i = 0; i < props.length; i++)         mixtureWeights[i] = (1.0 / props.length);
         }
         else
         {
@@ -73,16 +73,14 @@ public class MixtureDistributionKernel extends Kernel
         // The returned log Hastings ratio is the chosen component's alone; the mixture weights do
         // not enter it.
         int componentIndex = catSampler.sample(); // which proposal in the list to use?     
-        double l = mixtureComponents[componentIndex].sample(theState, subStateName);
-        return l;   
+        return mixtureComponents[componentIndex].sample(theState, subStateName);
     }
     
     /** Chooses one of the proposals, using the corresponding model weights, and returns the log Hastings ratio */
     public double sample(GlobalState theState, GlobalState theBackup, String subStateName) throws AlgorithmException
     {
         int componentIndex = catSampler.sample(); // which proposal in the list to use?       
-        double l = mixtureComponents[componentIndex].sample(theState, theBackup, subStateName);
-        return l;   
+        return mixtureComponents[componentIndex].sample(theState, theBackup, subStateName);
     }
 
    /**

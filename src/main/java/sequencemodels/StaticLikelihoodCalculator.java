@@ -130,9 +130,8 @@ public final class StaticLikelihoodCalculator
             }
             double[][][] fv = new double[numCats][numSites][numStates];
             boolean first = true;
-            for (Object o : v.getNeighbours())
+            for (Vertex w : v.getNeighbours())
             {
-                Vertex w = (Vertex) o;
                 if (w == parent.get(v))
                 {
                     continue;
@@ -279,9 +278,8 @@ public final class StaticLikelihoodCalculator
         {
             Vertex v = stack.pop();
             order.add(v);
-            for (Object o : v.getNeighbours())
+            for (Vertex w : v.getNeighbours())
             {
-                Vertex w = (Vertex) o;
                 if (w == parent.get(v))
                 {
                     continue;

@@ -48,7 +48,7 @@ public class HKY85ParametersExt extends HKY85Parameters
 						"in HKY85ParametersExt.SimpleTTRatioLogNormalProposal.");
 			// Rejected whenever a HomoTreeState holds stored likelihood information, because this
 			// proposal changes the tt ratio without updating that information.
-			if(((HomoTreeState)x.getSubState(HomoTreeState.class))!=null && 
+			if(x.getSubState(HomoTreeState.class)!=null && 
 					((HomoTreeState)x.getSubState(HomoTreeState.class)).getStoredLikelihoodInformation()!=null)
 				throw new AlgorithmException("Stored likelihood information is not null in HomoTreeState. "+
 						"Must use proposal which updates stored information.");
@@ -100,7 +100,7 @@ public class HKY85ParametersExt extends HKY85Parameters
 			if(!((HKY85ParametersExt)x.getSubState(nameEnclosingState)).getComposition().getName().equals(subStateName))
 				throw new AlgorithmException("Incorrect name provided for enclosing state "+
 						"in HKY85ParametersExt.SimpleCompositionDirichletProposal.");
-			if(((HomoTreeState)x.getSubState(HomoTreeState.class))!=null && 
+			if(x.getSubState(HomoTreeState.class)!=null && 
 					((HomoTreeState)x.getSubState(HomoTreeState.class)).getStoredLikelihoodInformation()!=null)
 				throw new AlgorithmException("Stored likelihood information is not null in HomoTreeState. "+
 						"Must use proposal which updates stored information.");

@@ -76,8 +76,7 @@ public class SetOfProbabilitiesAndMeanAndConcentration  extends SetOfProbabiliti
 	{
 		// Header order matches getValueString: the theta columns, then the mean, then the
 		// concentration.
-		String str=super.getHeader()+" "+getThetaMean().getName()+" "+getThetaConc().getName();
-		return str;
+		return super.getHeader()+" "+getThetaMean().getName()+" "+getThetaConc().getName();
 	}
 	public String getValueString(){
 		String str=super.getValueString() + " " + String.format(Locale.ROOT,"%7.7f",getThetaMeanValue()) +

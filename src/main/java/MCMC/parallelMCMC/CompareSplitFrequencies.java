@@ -195,8 +195,7 @@ public class CompareSplitFrequencies extends ParallelChains{
 
 	protected Tree extractTree(GlobalState xx, String treeName){
 		/* crucial contract: states passed in are cast-able to appropriate topology object type */
-		Tree theTree = ((HomoTreeState)xx.getSubState(treeName)).getTree();
-		return theTree;
+		return ((HomoTreeState)xx.getSubState(treeName)).getTree();
 	}
 
 	/**

@@ -348,9 +348,7 @@ public class MCMCMC extends ParallelChains {
 		 */
 		@Override
 		public int hashCode() {
-			int prime = 31;
-			int result = 31 + x.hashCode() + y.hashCode();
-			return result;
+			return 31 + x.hashCode() + y.hashCode();
 		}
 
 		public int getSmallest(){

@@ -228,7 +228,7 @@ public class GTRParameters extends SubstitutionModelParameters {
             DoubleMatrix2D Qmtx = DoubleFactory2D.dense.make(Q);
             // Q is not symmetric unless pi is uniform, so a general eigendecomposition is used.
             // Reversibility makes Q similar to a symmetric matrix, so its eigenvalues are real and
-            // only the real parts are kept at line 208.
+            // only the real parts are kept.
             DenseDoubleEigenvalueDecomposition theDiagForm = new DenseDoubleEigenvalueDecomposition(Qmtx);
 
             DoubleMatrix2D Umtx = theDiagForm.getV();
@@ -440,9 +440,7 @@ public class GTRParameters extends SubstitutionModelParameters {
          */
         @Override
         public Kernel makeCopy() {
-                Kernel p;
-                p = new RhoRatioLogNormalProposal(sigma, nameEnclosingState, nameTreeState, nameRateParams);
-                return p;
+                return new RhoRatioLogNormalProposal(sigma, nameEnclosingState, nameTreeState, nameRateParams);
         }
          /**
          * A specialized sample method that samples from the specified
