@@ -44,10 +44,10 @@ public abstract class Kernel implements Serializable, RandomEngineSeedSetter
      * If a kernel changes many states, then this is a way to not have to update a complete copy of state,
      * but to keep the ability to back track canceled updates.
      */
-    public double sample(GlobalState theState, GlobalState theBackup, String theType) throws AlgorithmException
+    public double sample(GlobalState theState, GlobalState theBackup, String subStateName) throws AlgorithmException
     {
         /** default implementation calls one with only one state */
-        return sample(theState, theType);
+        return sample(theState, subStateName);
     }
     
     /**
