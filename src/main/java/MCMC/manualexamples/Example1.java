@@ -56,7 +56,7 @@ public class Example1 {
 					}
 					// Normalising term, constant in mu. With 10 points and v = 4 it is -5 *
 					// log(8π) ≈ -16.12.
-					s += -0.5 * DATA.length * Math.log(2 * 3.141592653589793 * v);	
+					s += -0.5 * DATA.length * Math.log(2 * Math.PI * v);	
 					x.setLogLikelihood(s);
 				}
 				// The cached value is untempered, so one cached value serves any likelihood

@@ -116,13 +116,12 @@ public class Example6Aii{
 			private double[] rateProbabilities;
 
 			/**
-			 * n is the number of rate categories and should be at least 1. With n=4, each category
+			 * numCategories is the number of rate categories and should be at least 1. With four, each category
 			 * gets probability 0.25, so the probabilities sum to 1.
 			 */
-			public MyLikelihoodDC(Alignment a, Tree t, int n){
+			public MyLikelihoodDC(Alignment a, Tree t, int numCategories){
 				theTree=t;
 				theAlignment=a;
-				int numCategories=n;
 				quantileCalc=GammaQuantileCalculator.getInstance();
 				relativeRates=new double[numCategories];
 				rateProbabilities=new double[numCategories];

@@ -99,16 +99,15 @@ public class Example8Aii {
     	private double relativeRates[];
     	private double rateProbabilities[];
 	
-    	public MyLikelihoodDC(Alignment a, Tree t, int n) { 
+    	public MyLikelihoodDC(Alignment a, Tree t, int numCategories) { 
     			theTree = t;
     			theAlignment = a;
-    			int numCategories = n;
     			quantileCalc = GammaQuantileCalculator.getInstance();
     			relativeRates = new double[numCategories];
     			rateProbabilities = new double[numCategories];
     			// The categories have equal weight: with numCats = 4 each rate probability is
     			// 0.25.
-    			double f = 1.0/(double) numCategories;
+    			double f = 1.0/numCategories;
     			for(int i=0; i< numCategories;i++) {
     				rateProbabilities[i] = f;
     			}    			
