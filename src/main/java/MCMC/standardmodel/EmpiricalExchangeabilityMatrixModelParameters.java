@@ -45,7 +45,6 @@ public abstract class EmpiricalExchangeabilityMatrixModelParameters extends Subs
 		compositionName = name + "Composition";
 		// The composition must have exactly 20 entries, one per amino acid.
 		if (composition.length != 20) throw new AlgorithmError("Amino acid model requires composition vector of length 20.");
-		compositionName = name + "Composition";
 		// Registered before setParameters, which reads the composition through getComposition.
 		subStates.put(compositionName, new ProbabilityVector(composition, compositionName));
 		// Called from this constructor, so a subclass's setParameters runs before that subclass's
